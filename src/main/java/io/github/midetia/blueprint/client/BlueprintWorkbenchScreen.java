@@ -23,6 +23,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -221,7 +222,7 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
     private void changePage(final int direction) {
         if (!menu.getCarried().isEmpty() || isQuickCrafting) return;
         // The result is clamped, so pressing past the first or last page has no effect.
-        page = Math.clamp(page + direction, 0, layout.pages() - 1);
+        page = Mth.clamp(page + direction, 0, layout.pages() - 1);
         updateFrame();
     }
 
@@ -259,8 +260,8 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
         if (closingAt == 0) {
             // The mouse position maps to -1..1 across the screen and is scaled to the tilt limit.
             // Vertical tilt is half as strong: at most 0.6 against 1.2.
-            pointerX = WorkbenchMotion.follow(pointerX, Math.clamp(mouseX / (float) width * 2 - 1, -1f, 1f) * MAX_PANEL_TILT, frameDelta);
-            pointerY = WorkbenchMotion.follow(pointerY, Math.clamp(mouseY / (float) height * 2 - 1, -1f, 1f) * (MAX_PANEL_TILT / 2), frameDelta);
+            pointerX = WorkbenchMotion.follow(pointerX, Mth.clamp(mouseX / (float) width * 2 - 1, -1f, 1f) * MAX_PANEL_TILT, frameDelta);
+            pointerY = WorkbenchMotion.follow(pointerY, Mth.clamp(mouseY / (float) height * 2 - 1, -1f, 1f) * (MAX_PANEL_TILT / 2), frameDelta);
         }
         updateFrame();
         drawLibrary(graphics, mouseX, mouseY);
@@ -378,7 +379,7 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
         final int columns = materialColumns();
         // The row count is rounded up. With 7 materials in 3 columns there are 3 rows, so the
         // scroll stays within 0..2.
-        materialScroll = Math.clamp(materialScroll, 0, Math.max(0, (materials.size() + columns - 1) / columns - 1));
+        materialScroll = Mth.clamp(materialScroll, 0, Math.max(0, (materials.size() + columns - 1) / columns - 1));
         final int cell = layout.snapshotWidth() / columns, y = height - 58;
         graphics.text(font, Component.translatable("screen.mod_blueprint.workbench.materials"),
             layout.snapshotX(), y - 12, tint(0xffaacad8), false);
@@ -548,7 +549,7 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
         // it also counts.
         if (inside(x, y, layout.snapshotX(), height - 72, layout.snapshotWidth(), 48)) {
             final int rows = (WorkbenchClientState.materials().size() + materialColumns() - 1) / materialColumns();
-            materialScroll = Math.clamp(materialScroll - (int) Math.signum(dy), 0, Math.max(0, rows - 1));
+            materialScroll = Mth.clamp(materialScroll - (int) Math.signum(dy), 0, Math.max(0, rows - 1));
             return true;
         }
         return super.mouseScrolled(x, y, dx, dy);

@@ -25,6 +25,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
@@ -205,7 +206,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
         syncSelection();
         // The top row can go as far as the last full page, e.g. 7 projections with 5 rows clamp to
         // 0..2.
-        listScroll = Math.clamp(listScroll, 0,
+        listScroll = Mth.clamp(listScroll, 0,
                 Math.max(0, MasterTableClientState.projections().size() - layout.listRows()));
         if (rename != null) {
             int index = projectionIndex(renameProjection);
@@ -293,7 +294,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
      * The page is clamped to 0..1. Like tab switching, it needs an empty cursor.
      */
     private void page(int delta) {
-        if (cursorFree()) menu.setStorageTab(1, Math.clamp(menu.materialStoragePage() + delta, 0, 1));
+        if (cursorFree()) menu.setStorageTab(1, Mth.clamp(menu.materialStoragePage() + delta, 0, 1));
     }
 
     public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
@@ -405,7 +406,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
         int cols = layout.materialColumns(), cell = layout.materialCell(), y = layout.materialY();
         // Scroll counts rows of cols materials, e.g. 10 materials in 4 columns is 3 rows, so
         // scroll 0..2. Only the one row at materialScroll is drawn.
-        materialScroll = Math.clamp(materialScroll, 0, Math.max(0, (materials.size() + cols - 1) / cols - 1));
+        materialScroll = Mth.clamp(materialScroll, 0, Math.max(0, (materials.size() + cols - 1) / cols - 1));
         // A negative available count marks an unlimited (creative) supply and is shown as ∞.
         g.text(font, Component.translatable(materials.stream().anyMatch(line -> line.available() < 0)
                 ? "screen.mod_blueprint.construction.materials_creative"
@@ -577,7 +578,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
                 int rows = (WorkbenchClientState.materials().size() + layout.materialColumns() - 1)
                         / layout.materialColumns();
                 // Each scroll notch moves one row, whatever the wheel delta.
-                materialScroll = Math.clamp(materialScroll - (int) Math.signum(dy), 0, Math.max(0, rows - 1));
+                materialScroll = Mth.clamp(materialScroll - (int) Math.signum(dy), 0, Math.max(0, rows - 1));
                 return true;
             }
             var l = layout.sides();
@@ -587,7 +588,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
                     layout.listRows() * 20)) {
                 // The rename box is tied to its row, so scrolling cancels it.
                 cancelRename();
-                listScroll = Math.clamp(listScroll - (int) Math.signum(dy), 0,
+                listScroll = Mth.clamp(listScroll - (int) Math.signum(dy), 0,
                         Math.max(0, MasterTableClientState.projections().size() - layout.listRows()));
                 return true;
             }

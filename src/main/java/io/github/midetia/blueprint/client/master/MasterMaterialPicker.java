@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -83,7 +84,7 @@ public final class MasterMaterialPicker {
         int maxRows = Math.max(0, (items.size() + columns - 1) / columns - rows);
         // Only the sign of delta counts, so each scroll event moves exactly one row whatever its
         // size.
-        row = Math.clamp(row - (int) Math.signum(delta), 0, maxRows);
+        row = Mth.clamp(row - (int) Math.signum(delta), 0, maxRows);
     }
 
     public void draw(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {

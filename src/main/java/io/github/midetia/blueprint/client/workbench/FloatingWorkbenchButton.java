@@ -6,6 +6,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 
 import org.joml.Matrix3x2f;
 import org.joml.Vector2f;
@@ -87,7 +88,7 @@ public final class FloatingWorkbenchButton extends Button {
             Vector2f local = WorkbenchPanelPose.local(transform, mouseX, mouseY);
             // Pointer column in local space, kept inside the border so the glow band never starts
             // on the outline.
-            int pointer = Math.clamp(Math.round(local.x), x + 3, x + width - 4);
+            int pointer = Mth.clamp(Math.round(local.x), x + 3, x + width - 4);
             for (int offset = -12; offset <= 12; offset++) {
                 int px = pointer + offset;
                 if (px <= x + 2 || px >= x + width - 2) {

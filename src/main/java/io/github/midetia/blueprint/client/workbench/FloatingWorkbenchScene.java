@@ -1,5 +1,7 @@
 package io.github.midetia.blueprint.client.workbench;
 
+import net.minecraft.util.Mth;
+
 /**
  * Timing and pointer-parallax state for the workbench open and close animation; all clocks use
  * System.nanoTime.
@@ -36,8 +38,8 @@ public final class FloatingWorkbenchScene {
         exit = closing == 0L ? 1F : 1F - WorkbenchLayout.ease((now - closing) / 180_000_000F);
         if (closing == 0L) {
             // Pointer mapped to -1..1 across the screen; parallax is only tracked while open.
-            float normalizedX = Math.clamp(pointerPixelX * 2F / width - 1F, -1F, 1F);
-            float normalizedY = Math.clamp(pointerPixelY * 2F / height - 1F, -1F, 1F);
+            float normalizedX = Mth.clamp(pointerPixelX * 2F / width - 1F, -1F, 1F);
+            float normalizedY = Mth.clamp(pointerPixelY * 2F / height - 1F, -1F, 1F);
             pointerX = WorkbenchMotion.follow(pointerX, normalizedX * 1.2F, deltaTime);
             pointerY = WorkbenchMotion.follow(pointerY, normalizedY * 0.6F, deltaTime);
         }

@@ -1,5 +1,7 @@
 package io.github.midetia.blueprint.client.workbench;
 
+import net.minecraft.util.Mth;
+
 public final class WorkbenchMotion {
     public static final float ROW_DURATION = 0.68F;
     public static final float LAST_DELAY = 0.5F;
@@ -13,8 +15,8 @@ public final class WorkbenchMotion {
 
     public static float reveal(float seconds, float y, float top, float pageHeight) {
         // Rows lower in the page start later, up to LAST_DELAY, and then smoothstep from 0 to 1.
-        float row = Math.clamp((y - top) / Math.max(1F, pageHeight), 0F, 1F);
-        float local = Math.clamp((seconds - row * LAST_DELAY) / ROW_DURATION, 0F, 1F);
+        float row = Mth.clamp((y - top) / Math.max(1F, pageHeight), 0F, 1F);
+        float local = Mth.clamp((seconds - row * LAST_DELAY) / ROW_DURATION, 0F, 1F);
         return local * local * (3F - 2F * local);
     }
 
@@ -27,7 +29,7 @@ public final class WorkbenchMotion {
 
     public static float follow(float current, float target, float deltaSeconds) {
         // Delta capped at 0.1 s; at 60 fps each call covers about 15% of the gap.
-        float amount = 1F - (float) Math.exp(-Math.clamp(deltaSeconds, 0F, 0.1F) * 10F);
+        float amount = 1F - (float) Math.exp(-Mth.clamp(deltaSeconds, 0F, 0.1F) * 10F);
         return current + (target - current) * amount;
     }
 }

@@ -1,6 +1,7 @@
 package io.github.midetia.blueprint.client.workbench;
 
 import org.joml.Quaternionf;
+import net.minecraft.util.Mth;
 
 public final class WorkbenchPreviewCamera {
     public static final float MIN_ZOOM = 0.4F;
@@ -42,7 +43,7 @@ public final class WorkbenchPreviewCamera {
         // Wraps yaw into [0, 360) even for negative input, e.g. yaw 10 with dx -50 gives 10 - 30 =
         // -20, which becomes 340.
         yaw = (float) (((yaw + dx * 0.6) % 360.0 + 360.0) % 360.0);
-        pitch = Math.clamp(pitch + dy * 0.5, -85.0F, 85.0F);
+        pitch = Mth.clamp(pitch + dy * 0.5, -85.0F, 85.0F);
         stopMotion();
     }
 
@@ -75,16 +76,16 @@ public final class WorkbenchPreviewCamera {
         final double yawDelta = dx * 0.6;
         // Only the part of the pitch step that survives the ±85 clamp counts as motion, so pushing
         // against a limit builds no throw speed.
-        final double pitchDelta = Math.clamp(targetPitch + dy * 0.5, -85.0F, 85.0F) - targetPitch;
+        final double pitchDelta = Mth.clamp(targetPitch + dy * 0.5, -85.0F, 85.0F) - targetPitch;
 
         targetYaw += yawDelta;
-        targetPitch = Math.clamp(targetPitch + dy * 0.5, -85.0F, 85.0F);
+        targetPitch = Mth.clamp(targetPitch + dy * 0.5, -85.0F, 85.0F);
 
         // Exponential smoothing of the gesture speed with a 30/s rate: a 1/60 s sample moves the
         // velocity about 39% of the way toward the new reading.
         final double blend = 1.0 - Math.exp(-elapsed * 30.0);
-        yawVelocity += (Math.clamp(yawDelta / elapsed, -1080.0, 1080.0) - yawVelocity) * blend;
-        pitchVelocity += (Math.clamp(pitchDelta / elapsed, -480.0, 480.0) - pitchVelocity) * blend;
+        yawVelocity += (Mth.clamp(yawDelta / elapsed, -1080.0, 1080.0) - yawVelocity) * blend;
+        pitchVelocity += (Mth.clamp(pitchDelta / elapsed, -480.0, 480.0) - pitchVelocity) * blend;
         draggedAt = now;
     }
 
@@ -108,8 +109,8 @@ public final class WorkbenchPreviewCamera {
         // friction drops to 1.8 and pitch friction to 2.8; both always stay positive.
         yawFriction = GENTLE_FRICTION - 3.7 * yawPower;
         pitchFriction = GENTLE_FRICTION - 2.7 * pitchPower;
-        yawVelocity = Math.clamp(yawVelocity * (1.0 + 0.5 * yawPower), -1200.0, 1200.0);
-        pitchVelocity = Math.clamp(pitchVelocity * (1.0 + 0.3 * pitchPower), -600.0, 600.0);
+        yawVelocity = Mth.clamp(yawVelocity * (1.0 + 0.5 * yawPower), -1200.0, 1200.0);
+        pitchVelocity = Mth.clamp(pitchVelocity * (1.0 + 0.3 * pitchPower), -600.0, 600.0);
     }
 
     /**
@@ -117,7 +118,7 @@ public final class WorkbenchPreviewCamera {
      * result is 0.5.
      */
     private static double throwStrength(double velocity) {
-        final double t = Math.clamp(Math.abs(velocity) / 720.0, 0.0, 1.0);
+        final double t = Mth.clamp(Math.abs(velocity) / 720.0, 0.0, 1.0);
         return t * t * (3.0 - 2.0 * t);
     }
 
@@ -148,7 +149,7 @@ public final class WorkbenchPreviewCamera {
         }
 
         yaw = followMovingTarget(yaw, targetYaw, activeYawVelocity, dt, yawFriction);
-        pitch = Math.clamp(
+        pitch = Mth.clamp(
             followMovingTarget(pitch, targetPitch, activePitchVelocity, dt, pitchFriction),
             -85.0F, 85.0F
         );
@@ -158,7 +159,7 @@ public final class WorkbenchPreviewCamera {
         // Integral of velocity·e^(−friction·t) over dt, so the target advances exactly as far as
         // the decaying momentum carries it, whatever the frame rate.
         targetYaw += activeYawVelocity * (1.0 - yawMotionRetained) / yawFriction;
-        targetPitch = Math.clamp(
+        targetPitch = Mth.clamp(
             targetPitch + activePitchVelocity * (1.0 - pitchMotionRetained) / pitchFriction,
             -85.0F, 85.0F
         );
@@ -205,7 +206,7 @@ public final class WorkbenchPreviewCamera {
         }
         // Each scroll step scales zoom by 1.15×. Steps are capped at ±50 so pow cannot overflow
         // before the result is clamped to the zoom range.
-        zoom = (float) Math.clamp(zoom * Math.pow(1.15, Math.clamp(scroll, -50.0, 50.0)),
+        zoom = (float) Mth.clamp(zoom * Math.pow(1.15, Mth.clamp(scroll, -50.0, 50.0)),
             MIN_ZOOM, MAX_ZOOM);
     }
 

@@ -127,45 +127,45 @@ public final class BlueprintTransferService {
     }
 
     private static void finishImport(ServerPlayer player, byte[] bytes, String fileName) {
-        switch (BlueprintImportCodec.parse(bytes, fileName)) {
-            case BlueprintFileCodec.ParseResult.Failure failure -> report(player, false, failure.messageKey(), failure.args().toArray());
-            case BlueprintFileCodec.ParseResult.Success success -> {
-                BlueprintStructure parsed = success.structure();
-                WorkspaceSize size = parsed.size();
-                // Limits are 128 wide, 64 high, 128 long; the message arguments are ordered width,
-                // length, height.
-                if (size.width() > 128 || size.height() > 64 || size.length() > 128) {
-                    report(player, false, "message.mod_blueprint.capture.selection_too_large",
-                            128, 128, 64);
-                    return;
-                }
-                MinecraftServer server = player.level().getServer();
-                // Workspace space is allocated even when the workspace level is missing; in that
-                // case it is only left unprepared.
-                WorkspaceArea workspace = WorkspaceSessionStore.get(server).allocate(size);
-                ServerLevel workspaceLevel = server.getLevel(BlueprintDimensions.WORKSPACE_LEVEL);
-                if (workspaceLevel != null) {
-                    WorkspaceService.prepareNewWorkspace(workspaceLevel, workspace);
-                }
-                BlueprintMetadata metadata = BlueprintStore.get(server).create(player.getUUID(), success.name(), workspace);
-                // The parsed structure is rebuilt under the new metadata id, with the new
-                // workspace origin, so it is tied to this server's records.
-                BlueprintStructure structure = new BlueprintStructure(
-                        metadata.id(),
-                        size,
-                        parsed.blocks(),
-                        parsed.entities(),
-                        parsed.removals(),
-                        Optional.of(workspace.origin()));
-                BlueprintDataStore.get(server).put(structure);
-                ItemStack item = BlueprintItemFactory.create(metadata.id(), success.name());
-                // Places the item back into the inventory; where it goes when the inventory is
-                // full depends on that library call.
-                player.getInventory().placeItemBackInInventory(item);
-                report(player, true, "message.mod_blueprint.transfer.imported", success.name(), structure.size().width(), structure.size().height(), structure.size().length());
-                for (BlueprintFileCodec.ImportWarning warning : success.warnings()) {
-                    report(player, true, warning.messageKey(), warning.args().toArray());
-                }
+        BlueprintFileCodec.ParseResult result = BlueprintImportCodec.parse(bytes, fileName);
+        if (result instanceof BlueprintFileCodec.ParseResult.Failure failure) {
+            report(player, false, failure.messageKey(), failure.args().toArray());
+        } else if (result instanceof BlueprintFileCodec.ParseResult.Success success) {
+            BlueprintStructure parsed = success.structure();
+            WorkspaceSize size = parsed.size();
+            // Limits are 128 wide, 64 high, 128 long; the message arguments are ordered width,
+            // length, height.
+            if (size.width() > 128 || size.height() > 64 || size.length() > 128) {
+                report(player, false, "message.mod_blueprint.capture.selection_too_large",
+                        128, 128, 64);
+                return;
+            }
+            MinecraftServer server = player.level().getServer();
+            // Workspace space is allocated even when the workspace level is missing; in that
+            // case it is only left unprepared.
+            WorkspaceArea workspace = WorkspaceSessionStore.get(server).allocate(size);
+            ServerLevel workspaceLevel = server.getLevel(BlueprintDimensions.WORKSPACE_LEVEL);
+            if (workspaceLevel != null) {
+                WorkspaceService.prepareNewWorkspace(workspaceLevel, workspace);
+            }
+            BlueprintMetadata metadata = BlueprintStore.get(server).create(player.getUUID(), success.name(), workspace);
+            // The parsed structure is rebuilt under the new metadata id, with the new
+            // workspace origin, so it is tied to this server's records.
+            BlueprintStructure structure = new BlueprintStructure(
+                    metadata.id(),
+                    size,
+                    parsed.blocks(),
+                    parsed.entities(),
+                    parsed.removals(),
+                    Optional.of(workspace.origin()));
+            BlueprintDataStore.get(server).put(structure);
+            ItemStack item = BlueprintItemFactory.create(metadata.id(), success.name());
+            // Places the item back into the inventory; where it goes when the inventory is
+            // full depends on that library call.
+            player.getInventory().placeItemBackInInventory(item);
+            report(player, true, "message.mod_blueprint.transfer.imported", success.name(), structure.size().width(), structure.size().height(), structure.size().length());
+            for (BlueprintFileCodec.ImportWarning warning : success.warnings()) {
+                report(player, true, warning.messageKey(), warning.args().toArray());
             }
         }
     }

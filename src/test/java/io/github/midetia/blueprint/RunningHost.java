@@ -1,0 +1,26 @@
+package io.github.midetia.blueprint;
+
+import io.github.midetia.blueprint.example.BlueprintHost;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+/** The one host a test run shares: the registries and the game bus are global, as in the game. */
+final class RunningHost {
+    private static BlueprintHost host;
+
+    private RunningHost() {
+    }
+
+    static synchronized BlueprintHost get() {
+        if (host == null) {
+            try {
+                host = BlueprintHost.startServer(Files.createTempDirectory("blueprint-test-world"));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+        return host;
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in for Minecraft's net.minecraft.client.KeyMapping, written from this mod's callers.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.resources.Identifier;
+
+/**
+ * A named key binding in a category. The host presses/releases it (press(), release(), or
+ * Minecraft.pressKey by key code); every press counts one click that consumeClick() takes back.
+ */
+public class KeyMapping {
+    public record Category(Identifier id) {
+    }
+
+    private final String name;
+    private final InputConstants.Type type;
+    private final int defaultKey;
+    private final Category category;
+    private int key;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
+        this.name = name;
+        this.type = type;
+        this.defaultKey = keyCode;
+        this.key = keyCode;
+        this.category = category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public InputConstants.Type getType() {
+        return type;
+    }
+
+    public int getDefaultKey() {
+        return defaultKey;
+    }
+
+    public int getKey() {
+        return key;
+    }
+
+    public void setKey(int key) {
+        this.key = key;
+    }
+
+    public Category getCategory() {
+        return category;
+    }
+
+    /** True once per press since the last call. */
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
+    }
+
+    /** Host: the key goes down (one click). */
+    public void press() {
+        down = true;
+        clickCount++;
+    }
+
+    /** Host: the key goes up. */
+    public void release() {
+        down = false;
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    @Override
+    public String toString() {
+        return "KeyMapping[" + name + " key=" + key + "]";
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.nbt.DoubleTag, written from this mod's callers.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record DoubleTag(double value) implements NumericTag {
+    public static DoubleTag valueOf(double value) {
+        return new DoubleTag(value);
+    }
+
+    public byte getId() {
+        return TAG_DOUBLE;
+    }
+
+    public DoubleTag copy() {
+        return this;
+    }
+
+    public Number box() {
+        return value;
+    }
+
+    public void write(DataOutput output) throws IOException {
+        output.writeDouble(value);
+    }
+}

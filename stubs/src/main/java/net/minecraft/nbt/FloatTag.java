@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.nbt.FloatTag, written from this mod's callers.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record FloatTag(float value) implements NumericTag {
+    public static FloatTag valueOf(float value) {
+        return new FloatTag(value);
+    }
+
+    public byte getId() {
+        return TAG_FLOAT;
+    }
+
+    public FloatTag copy() {
+        return this;
+    }
+
+    public Number box() {
+        return value;
+    }
+
+    public void write(DataOutput output) throws IOException {
+        output.writeFloat(value);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.nbt.IntTag, written from this mod's callers.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record IntTag(int value) implements NumericTag {
+    public static IntTag valueOf(int value) {
+        return new IntTag(value);
+    }
+
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    public IntTag copy() {
+        return this;
+    }
+
+    public Number box() {
+        return value;
+    }
+
+    public void write(DataOutput output) throws IOException {
+        output.writeInt(value);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.NeoForge, written from this mod's callers.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+/** Holds the game event bus (a real bus from net.neoforged:bus); the host posts game events on it. */
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.gametest.PrefixGameTestTemplate, written from this mod's callers.
+package net.neoforged.neoforge.gametest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Whether test template names get the class name as prefix. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface PrefixGameTestTemplate {
+    boolean value();
+}

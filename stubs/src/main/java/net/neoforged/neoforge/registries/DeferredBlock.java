@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredBlock, written from this mod's callers.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.Block;
+
+/** A deferred block entry. */
+public class DeferredBlock<B extends Block> extends DeferredHolder<Block, B> {
+    protected DeferredBlock(ResourceKey<Block> key) {
+        super(key);
+    }
+}

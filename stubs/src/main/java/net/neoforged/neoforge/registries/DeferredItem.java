@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredItem, written from this mod's callers.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+
+/** A deferred item entry; usable wherever an ItemLike is taken (once bound). */
+public class DeferredItem<I extends Item> extends DeferredHolder<Item, I> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) {
+        super(key);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
+}
