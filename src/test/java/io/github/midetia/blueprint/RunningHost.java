@@ -7,13 +7,13 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 /** The one host a test run shares: the registries and the game bus are global, as in the game. */
-final class RunningHost {
+public final class RunningHost {
     private static BlueprintHost host;
 
     private RunningHost() {
     }
 
-    static synchronized BlueprintHost get() {
+    public static synchronized BlueprintHost get() {
         if (host == null) {
             try {
                 host = BlueprintHost.startServer(Files.createTempDirectory("blueprint-test-world"));

@@ -1,5 +1,6 @@
 package io.github.midetia.blueprint.workspace;
 
+import io.github.midetia.blueprint.network.transfer.BlueprintTransferService;
 import io.github.midetia.blueprint.projection.ProjectionSyncService;
 
 import java.util.Set;
@@ -51,6 +52,7 @@ public final class WorkspaceLifecycleEvents {
     private static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             WorkspaceService.leave(player, true);
+            BlueprintTransferService.onPlayerLogout(player.getUUID());
         }
     }
 

@@ -296,10 +296,10 @@ public class MasterConstructionTableBlockEntity extends BaseContainerBlockEntity
         // Materials are dropped by the superclass. Blueprints live in their own container, so they
         // are dropped here.
         if (level instanceof ServerLevel serverLevel) {
-            // 設計図コンテナの中身を落とす。
-            Containers.dropContents(serverLevel, pos, blueprints);
             MinecraftServer server = serverLevel.getServer();
             BuildModeService.onMasterTableRemoved(serverLevel, pos);
+            // 設計図コンテナの中身を落とす。Dropped after build mode ends, which returns its blueprints here.
+            Containers.dropContents(serverLevel, pos, blueprints);
             // このテーブルが管理する有効な投影を取り消す。
             List<ProjectionInstance> removedActives = ProjectionStore.get(server).active().stream()
                     .filter(instance -> instance.dimensionId().equals(serverLevel.dimension().identifier()))
