@@ -13,17 +13,14 @@ public class KeyMapping {
     }
 
     private final String name;
-    private final InputConstants.Type type;
-    private final int defaultKey;
+    private final int key;
     private final Category category;
-    private int key;
     private boolean down;
     private int clickCount;
 
+    /** {@code keyCode} is a GLFW key code (the type says which kind of input; only keys are used here). */
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.type = type;
-        this.defaultKey = keyCode;
         this.key = keyCode;
         this.category = category;
     }
@@ -32,20 +29,8 @@ public class KeyMapping {
         return name;
     }
 
-    public InputConstants.Type getType() {
-        return type;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
     public int getKey() {
         return key;
-    }
-
-    public void setKey(int key) {
-        this.key = key;
     }
 
     public Category getCategory() {

@@ -89,11 +89,6 @@ public class Minecraft {
         }
     }
 
-    /** Always runs the work at the next tick. */
-    public void tell(Runnable work) {
-        tasks.add(work);
-    }
-
     // ---- host: connection ----
 
     /** Connects this client to a server player of a server in this JVM (see ClientPacketListener). */
@@ -264,7 +259,7 @@ public class Minecraft {
             renderFrame((int) x, (int) y);
             return screen.mouseScrolled(x, y, 0.0, deltaY);
         }
-        return NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, deltaY, x, y)).isCanceled();
+        return NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(deltaY)).isCanceled();
     }
 
     /**

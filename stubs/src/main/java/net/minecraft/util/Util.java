@@ -35,7 +35,6 @@ public final class Util {
 
     public enum OS {
         LINUX,
-        SOLARIS,
         WINDOWS,
         OSX,
         UNKNOWN;

@@ -3,7 +3,4 @@ package com.mojang.authlib.properties;
 
 /** One named profile property (e.g. "textures"), with an optional signature. */
 public record Property(String name, String value, String signature) {
-    public Property(String name, String value) {
-        this(name, value, null);
-    }
 }

@@ -5,15 +5,7 @@ import org.lwjgl.glfw.GLFW;
 
 /** A key press: GLFW key code, scancode and modifier bits. */
 public record KeyEvent(int key, int scancode, int modifiers) {
-    public KeyEvent(int key) {
-        this(key, 0, 0);
-    }
-
     public boolean isEscape() {
         return key == GLFW.GLFW_KEY_ESCAPE;
-    }
-
-    public boolean hasShiftDown() {
-        return (modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
     }
 }

@@ -5,16 +5,8 @@ import org.lwjgl.glfw.GLFW;
 
 /** A mouse button press/release/drag at GUI coordinates. */
 public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) {
-    public MouseButtonEvent(double x, double y, int button) {
-        this(x, y, new MouseButtonInfo(button, 0));
-    }
-
     public int button() {
         return buttonInfo.button();
-    }
-
-    public int modifiers() {
-        return buttonInfo.modifiers();
     }
 
     public boolean hasShiftDown() {

@@ -52,10 +52,7 @@ public class ClientLevel extends Level {
         }
     }
 
-    public Entity getEntity(int id) {
-        return entitiesById.get(id);
-    }
-
+    /** Host/tests: the client's entities. */
     public Collection<Entity> entitiesById() {
         return Collections.unmodifiableCollection(entitiesById.values());
     }

@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -217,7 +217,7 @@ public class ClientPacketListener implements ServerGamePacketListenerImpl.Client
     private void changeLevel() {
         LocalPlayer old = minecraft.player;
         if (old != null && minecraft.level != null) {
-            minecraft.level.removeEntity(old.getId(), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+            minecraft.level.removeEntity(old.getId(), Entity.RemovalReason.DISCARDED);
         }
         if (minecraft.gui.screen() != null && old != null && old.containerMenu != old.inventoryMenu) {
             minecraft.gui.setScreen(null);

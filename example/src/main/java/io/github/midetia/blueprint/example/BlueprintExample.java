@@ -9,6 +9,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Starts the mod on the stand-in host, lets one player join, runs some ticks and prints what happened. */
@@ -18,7 +19,7 @@ public final class BlueprintExample {
 
     public static void main(String[] args) throws Exception {
         Path world = args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("blueprint-world");
-        BlueprintHost host = BlueprintHost.startServer(world);
+        BlueprintHost host = BlueprintHost.start(world, Dist.CLIENT);
         print("blocks", BuiltInRegistries.BLOCK);
         print("items", BuiltInRegistries.ITEM);
         print("menus", BuiltInRegistries.MENU);
@@ -29,10 +30,12 @@ public final class BlueprintExample {
         host.creativeTabs.forEach((tab, event) -> System.out.println("creative tab " + tab.identifier() + ": " + event.getEntries()));
         host.server.getAllLevels().forEach(level -> System.out.println("level: " + level.dimension().identifier()));
 
-        ServerPlayer player = host.server.getPlayerList().join("Steve");
+        ServerPlayer player = host.joinClient("Steve");
         for (int tick = 0; tick < 20; tick++) {
-            host.server.tick();
+            host.tick();
         }
+        System.out.println("client: " + host.minecraft.player.getPlainTextName() + " in " + host.minecraft.level.dimension().identifier()
+                + ", key mappings: " + host.minecraft.options.keyMappings().size());
         System.out.println(player.getPlainTextName() + " joined at " + player.blockPosition() + " and played "
                 + host.server.getTickCount() + " ticks");
         for (Component message : player.receivedMessages()) {

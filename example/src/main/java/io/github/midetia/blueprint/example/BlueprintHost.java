@@ -16,7 +16,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.api.distmarker.Dist;
@@ -24,6 +26,10 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -37,6 +43,8 @@ public final class BlueprintHost {
     public final IEventBus modBus = BusBuilder.builder().build();
     public final Map<ResourceKey<CreativeModeTab>, BuildCreativeModeTabContentsEvent> creativeTabs = new LinkedHashMap<>();
     public final MinecraftServer server;
+    /** The client of a single-player game, or null on a dedicated server. */
+    public final Minecraft minecraft;
 
     private BlueprintHost(Path worldDir, Dist dist) throws IOException {
         new BlueprintMod(modBus, new ModContainer(BlueprintMod.MOD_ID));
@@ -55,13 +63,39 @@ public final class BlueprintHost {
         for (ResourceKey<CreativeModeTab> tab : CreativeModeTabs.allTabs()) {
             creativeTabs.put(tab, modBus.post(new BuildCreativeModeTabContentsEvent(tab)));
         }
+        minecraft = dist == Dist.CLIENT ? Minecraft.getInstance() : null;
+        if (minecraft != null) {
+            modBus.post(new RegisterMenuScreensEvent());
+            modBus.post(new RegisterKeyMappingsEvent(minecraft.options));
+            modBus.post(new RegisterClientPayloadHandlersEvent());
+            minecraft.getEntityRenderDispatcher().registerAll(modBus.post(new EntityRenderersEvent.RegisterRenderers()));
+            minecraft.gameDirectory = worldDir.resolve("client").toFile();
+        }
         server = new MinecraftServer(worldDir);
         server.start();
     }
 
-    /** Loads the mod for a dedicated server and starts it with the world in worldDir. */
-    public static BlueprintHost startServer(Path worldDir) throws IOException {
-        return new BlueprintHost(worldDir, Dist.DEDICATED_SERVER);
+    /**
+     * Loads the mod and starts its server with the world in worldDir; on the client side it is a
+     * single-player game, whose client joins with {@link #joinClient(String)}.
+     */
+    public static BlueprintHost start(Path worldDir, Dist dist) throws IOException {
+        return new BlueprintHost(worldDir, dist);
+    }
+
+    /** A player joins the server and the client plays as that player. */
+    public ServerPlayer joinClient(String name) {
+        ServerPlayer player = server.getPlayerList().join(name);
+        minecraft.connect(player);
+        return player;
+    }
+
+    /** One game tick for the server, then one for the client. */
+    public void tick() {
+        server.tick();
+        if (minecraft != null) {
+            minecraft.tick();
+        }
     }
 
     private <T> void register(ResourceKey<? extends Registry<T>> key, Registry<T> registry) {

@@ -55,10 +55,6 @@ public class ChatComponent {
         return Collections.unmodifiableList(out);
     }
 
-    public void clearMessages() {
-        messages.clear();
-    }
-
     /** Called by the HUD each tick (message ages are counted in these ticks). */
     public void setGuiTicks(int ticks) {
         guiTicks = ticks;

@@ -55,14 +55,6 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
-    public Component getHint() {
-        return hint;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     public void setCursorPosition(int position) {
         cursor = Math.max(0, Math.min(value.length(), position));
     }

@@ -3,16 +3,9 @@ package net.minecraft.client.gui.screens;
 
 import net.minecraft.network.chat.Component;
 
-/** The open chat (what the player is typing starts as {@code initial}). */
+/** The open chat (the typed line would start as {@code initial}; typing is not modelled). */
 public class ChatScreen extends Screen {
-    private final String initial;
-
     public ChatScreen(String initial) {
         super(Component.translatable("chat_screen.title"));
-        this.initial = initial;
-    }
-
-    public String initial() {
-        return initial;
     }
 }

@@ -30,10 +30,6 @@ public final class MenuScreens {
         }
     }
 
-    public static synchronized boolean has(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     /** The screen registered for the menu's type, built for this menu; null if none is registered. */
     @SuppressWarnings("unchecked")
     public static synchronized Screen create(AbstractContainerMenu menu, Inventory inventory, Component title) {

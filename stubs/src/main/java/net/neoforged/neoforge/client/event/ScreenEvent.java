@@ -37,14 +37,12 @@ public abstract class ScreenEvent extends Event {
         private final GuiGraphicsExtractor guiGraphics;
         private final int mouseX;
         private final int mouseY;
-        private final float partialTick;
 
-        protected Render(Screen screen, GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
+        protected Render(Screen screen, GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
             super(screen);
             this.guiGraphics = guiGraphics;
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphicsExtractor getGuiGraphics() {
@@ -59,14 +57,10 @@ public abstract class ScreenEvent extends Event {
             return mouseY;
         }
 
-        public float getPartialTick() {
-            return partialTick;
-        }
-
         /** A container screen drew its slots and labels (posted by AbstractContainerScreen). */
         public static class Foreground extends Render {
-            public Foreground(Screen screen, GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
-                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            public Foreground(Screen screen, GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
+                super(screen, guiGraphics, mouseX, mouseY);
             }
         }
     }

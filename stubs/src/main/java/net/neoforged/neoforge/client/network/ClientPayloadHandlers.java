@@ -27,10 +27,6 @@ public final class ClientPayloadHandlers {
         }
     }
 
-    public static synchronized boolean has(Identifier id) {
-        return HANDLERS.containsKey(id);
-    }
-
     /** Runs the client handler of the payload's type; a payload without one is an error (as a real client would disconnect). */
     @SuppressWarnings("unchecked")
     public static void handle(CustomPacketPayload payload, IPayloadContext context) {

@@ -47,20 +47,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return imageWidth;
     }
 
-    public int getImageHeight() {
-        return imageHeight;
-    }
-
     public int getGuiLeft() {
         return leftPos;
     }
 
     public int getGuiTop() {
         return topPos;
-    }
-
-    public Slot getHoveredSlot() {
-        return hoveredSlot;
     }
 
     @Override
@@ -86,7 +78,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
         extractLabels(graphics, mouseX, mouseY);
         graphics.pose().popMatrix();
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Foreground(this, graphics, mouseX, mouseY, partialTick));
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Foreground(this, graphics, mouseX, mouseY));
     }
 
     protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) {
