@@ -8,6 +8,7 @@ import io.github.midetia.blueprint.client.workbench.WorkbenchMotion;
 import io.github.midetia.blueprint.client.workbench.WorkbenchPanelPose;
 import io.github.midetia.blueprint.client.workbench.WorkbenchSnapshotPreview;
 import io.github.midetia.blueprint.content.item.BlueprintItemFactory;
+import io.github.midetia.blueprint.data.blueprint.BlueprintMetadata;
 import io.github.midetia.blueprint.menu.BlueprintWorkbenchMenu;
 import io.github.midetia.blueprint.network.RenameBlueprintPayload;
 import io.github.midetia.blueprint.network.workbench.WorkbenchActionPayload;
@@ -428,8 +429,8 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
         renameBox = new TiltedWorkbenchEditBox(font, layout.rightX() + 8, layout.actionY(2) + 3, layout.rightWidth() - 8, 20,
             Component.translatable("screen.mod_blueprint.rename_hint"));
         if (rightPose != null) renameBox.setPanelPose(rightPose);
-        // The typed name is limited to 64 characters. The server receives it trimmed on Enter.
-        renameBox.setMaxLength(64);
+        // The typed name is limited to the stored name length. The server receives it trimmed on Enter.
+        renameBox.setMaxLength(BlueprintMetadata.MAX_NAME_LENGTH);
         renameBox.setValue(value);
         addRenderableWidget(renameBox);
         setFocused(renameBox);

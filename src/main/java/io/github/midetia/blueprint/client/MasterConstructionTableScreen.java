@@ -8,6 +8,7 @@ import io.github.midetia.blueprint.client.workbench.TiltedWorkbenchEditBox;
 import io.github.midetia.blueprint.client.workbench.WorkbenchClientState;
 import io.github.midetia.blueprint.client.workbench.WorkbenchPanelPose;
 import io.github.midetia.blueprint.client.workbench.WorkbenchSnapshotPreview;
+import io.github.midetia.blueprint.data.blueprint.BlueprintMetadata;
 import io.github.midetia.blueprint.menu.MasterConstructionTableMenu;
 import io.github.midetia.blueprint.network.RenameBlueprintPayload;
 import io.github.midetia.blueprint.network.construction.MasterTableActionPayload;
@@ -617,7 +618,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
     private void createRename(String value) {
         rename = addRenderableWidget(new TiltedWorkbenchEditBox(font, 0, 0, 90, 14,
                 Component.translatable("screen.mod_blueprint.rename_hint")));
-        rename.setMaxLength(64);
+        rename.setMaxLength(BlueprintMetadata.MAX_NAME_LENGTH);
         rename.setValue(value);
         setFocused(rename);
     }

@@ -301,11 +301,11 @@ public final class BlueprintNetwork {
                 }
                 if (menu.selectedSlot() == slot) {
                     menu.selectSlot(-1);
+                    net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(
+                            player,
+                            WorkbenchBlueprintDetailPayload.empty()
+                    );
                 }
-                net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(
-                        player,
-                        WorkbenchBlueprintDetailPayload.empty()
-                );
             }
             case EXPORT -> {
                 if (slot < 0 || slot >= 54) {
