@@ -160,11 +160,11 @@ public final class ProjectionTransforms {
     }
 
     /**
-     * Mirror first, then rotate, matching the order used for positions.
+     * Rotate first, then mirror, matching the order used for positions.
      */
     public static Direction transformDirection(Direction direction, ProjectionTransform transform) {
-        return toVanillaRotation(transform.rotation())
-                .rotate(toVanillaMirror(transform.mirror()).mirror(direction));
+        return toVanillaMirror(transform.mirror())
+                .mirror(toVanillaRotation(transform.rotation()).rotate(direction));
     }
 
     /**
@@ -185,13 +185,13 @@ public final class ProjectionTransforms {
     }
 
     /**
-     * Same mirror-then-rotate order as transformDirection, so block facings agree with the
+     * Same rotate-then-mirror order as transformDirection, so block facings agree with the
      * transformed positions.
      */
     public static BlockState transformState(BlockState state, ProjectionTransform transform) {
         return state
-                .mirror(toVanillaMirror(transform.mirror()))
-                .rotate(toVanillaRotation(transform.rotation()));
+                .rotate(toVanillaRotation(transform.rotation()))
+                .mirror(toVanillaMirror(transform.mirror()));
     }
 
     private static Rotation toVanillaRotation(ProjectionRotation rotation) {
@@ -203,11 +203,15 @@ public final class ProjectionTransforms {
         };
     }
 
+    /**
+     * LEFT_RIGHT flips x positions, which vanilla's FRONT_BACK does for facings, and the other way
+     * round.
+     */
     private static Mirror toVanillaMirror(ProjectionMirror mirror) {
         return switch (mirror) {
             case NONE -> Mirror.NONE;
-            case LEFT_RIGHT -> Mirror.LEFT_RIGHT;
-            case FRONT_BACK -> Mirror.FRONT_BACK;
+            case LEFT_RIGHT -> Mirror.FRONT_BACK;
+            case FRONT_BACK -> Mirror.LEFT_RIGHT;
         };
     }
 }
