@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -51,10 +52,11 @@ public final class WorkspaceAutoSaveService {
         // A blueprint with no saved data yet starts out as an empty 1x1x1 structure.
         BlueprintStructure previous = BlueprintDataStore.get(server).find(blueprintId)
                 .orElse(new BlueprintStructure(blueprintId, new WorkspaceSize(1, 1, 1), List.of()));
-        // Recorded edits are re-read from the world, so only the current block counts; positions
-        // that are now air drop out of the block list.
+        // Recorded edits are re-read from the workspace, where the player no longer is after a
+        // respawn, so only the current block counts; positions that are now air drop out.
+        ServerLevel workspaceLevel = server.getLevel(BlueprintDimensions.WORKSPACE_LEVEL);
         List<WorkspaceEdit> edits = session.get().edits().stream()
-                .map(edit -> new WorkspaceEdit(edit.position(), player.level().getBlockState(edit.position())))
+                .map(edit -> new WorkspaceEdit(edit.position(), workspaceLevel.getBlockState(edit.position())))
                 .filter(edit -> !edit.state().isAir())
                 .toList();
         WorkspaceArea workspace = session.get().workspace();
@@ -68,7 +70,7 @@ public final class WorkspaceAutoSaveService {
                 workspace.origin().getY() + 64,
                 workspace.origin().getZ() + workspace.size().length()
         );
-        List<Entity> entities = BlueprintEntitySnapshots.findSupported(player.level(), entityBounds);
+        List<Entity> entities = BlueprintEntitySnapshots.findSupported(workspaceLevel, entityBounds);
         Map<Long, BlockState> currentBlocks = new LinkedHashMap<>();
         for (WorkspaceEdit edit : edits) {
             currentBlocks.put(edit.position().asLong(), edit.state());
