@@ -46,6 +46,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
     private WorkbenchPanelPose leftPose, rightPose, storagePose;
     private FloatingWorkbenchButton buildTab, materialsTab, quickBuild, enterMode, previous, next;
     private final TiltedWorkbenchEditBox[] radius = new TiltedWorkbenchEditBox[3];
+    private boolean syncingRadius;
     private TiltedWorkbenchEditBox rename;
     private UUID renameProjection, renameTarget, selectedProjection;
     private List<MasterTableProjectionsPayload.Entry> previousProjections = List.of();
@@ -108,7 +109,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
             box.setResponder(text -> {
                 var digits = text.replaceAll("[^0-9]", "");
                 if (!digits.equals(text)) box.setValue(digits);
-                else applyRegion();
+                else if (!syncingRadius) applyRegion();
             });
         }
         // The old widgets are gone after super.init, so the references are dropped and rebuilt
@@ -705,6 +706,14 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
 
     protected void containerTick() {
         if (scene.closed()) super.onClose();
+        // The table's radii reach the menu after the screen opened, so boxes the player is not
+        // typing in follow them, without sending them back as a new region.
+        int[] values = {menu.syncedRadiusX(), menu.syncedRadiusY(), menu.syncedRadiusZ()};
+        syncingRadius = true;
+        for (int i = 0; i < 3; i++) {
+            if (!radius[i].isFocused()) radius[i].setValue(Integer.toString(values[i]));
+        }
+        syncingRadius = false;
     }
 
     @Override

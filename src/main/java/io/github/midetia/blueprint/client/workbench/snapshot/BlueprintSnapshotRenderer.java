@@ -80,9 +80,12 @@ public final class BlueprintSnapshotRenderer
         final List<BlueprintSnapshotRenderState.RenderedItem> rebuilt =
             new ArrayList<>(entity.snapshotItems().size());
         for (final BlueprintSnapshotEntity.SnapshotItemEntry entry : entity.snapshotItems()) {
-            // An empty stack stops the loop, so any later items are not shown either.
-            if (rebuilt.size() >= MAX_MODELS || entry.stack().isEmpty()) {
+            // The loop stops at the model cap; an empty stack is skipped.
+            if (rebuilt.size() >= MAX_MODELS) {
                 break;
+            }
+            if (entry.stack().isEmpty()) {
+                continue;
             }
             final ItemStackRenderState model = new ItemStackRenderState();
             // Seeded by the entity's identity hash.
