@@ -82,9 +82,9 @@ public final class ProjectionClientState {
      * active sync.
      */
     public static void receiveBatch(ProjectionSyncBatchPayload payload) {
-        ReceivingProjection current = payload.projectionId()
-                .map(receivingActives::get)
-                .orElse(receivingPreview.orElse(null));
+        ReceivingProjection current = payload.projectionId().isPresent()
+                ? receivingActives.get(payload.projectionId().get())
+                : receivingPreview.orElse(null);
         // A batch whose blueprint differs from the pending sync is dropped, so stale batches from
         // a replaced sync can't mix in.
         if (current == null || !current.blueprintId().equals(payload.blueprintId())) {
