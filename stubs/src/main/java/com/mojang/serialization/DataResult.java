@@ -113,13 +113,6 @@ public final class DataResult<R> {
         return error == null ? this : error(error.messageSupplier(), Optional.ofNullable(partial));
     }
 
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (error == null) {
-            consumer.accept(value);
-        }
-        return this;
-    }
-
     public DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
         if (error != null) {
             consumer.accept(error);

@@ -12,12 +12,4 @@ public class ClientRecipeBook {
     public boolean isOpen(RecipeBookType type) {
         return open.contains(type);
     }
-
-    public void setOpen(RecipeBookType type, boolean isOpen) {
-        if (isOpen) {
-            open.add(type);
-        } else {
-            open.remove(type);
-        }
-    }
 }

@@ -33,10 +33,6 @@ public class KeyMapping {
         return key;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     /** True once per press since the last call. */
     public boolean consumeClick() {
         if (clickCount == 0) {
@@ -55,10 +51,6 @@ public class KeyMapping {
     /** Host: the key goes up. */
     public void release() {
         down = false;
-    }
-
-    public boolean isDown() {
-        return down;
     }
 
     @Override

@@ -247,11 +247,6 @@ public class Minecraft {
         return handled;
     }
 
-    public boolean mouseDrag(double x, double y, int button, double dragX, double dragY) {
-        Screen screen = gui.screen();
-        return screen != null && screen.mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0)), dragX, dragY);
-    }
-
     /** The wheel: to the open screen, or (no screen) InputEvent.MouseScrollingEvent. True if handled or cancelled. */
     public boolean mouseScroll(double x, double y, double deltaY) {
         Screen screen = gui.screen();

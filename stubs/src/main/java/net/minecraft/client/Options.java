@@ -33,14 +33,4 @@ public class Options {
     public synchronized List<KeyMapping.Category> categories() {
         return Collections.unmodifiableList(new ArrayList<>(categories));
     }
-
-    /** The mapping with this name (e.g. "key.mod_blueprint.rotate_projection"), or null. */
-    public synchronized KeyMapping keyMapping(String name) {
-        for (KeyMapping mapping : keyMappings) {
-            if (mapping.getName().equals(name)) {
-                return mapping;
-            }
-        }
-        return null;
-    }
 }

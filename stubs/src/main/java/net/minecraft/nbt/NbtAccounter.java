@@ -40,8 +40,4 @@ public final class NbtAccounter {
     public void popDepth() {
         depth--;
     }
-
-    public long getUsage() {
-        return usage;
-    }
 }

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 /** A stack of model transforms; push copies the top, pop drops it, the edits change the top. */
 public class PoseStack {
@@ -31,10 +30,6 @@ public class PoseStack {
 
     public void scale(float x, float y, float z) {
         last().pose().scale(x, y, z);
-    }
-
-    public void mulPose(Quaternionf rotation) {
-        last().pose().rotate(rotation);
     }
 
     public Pose last() {

@@ -50,14 +50,6 @@ public final class SynchedEntityData {
             this.owner = owner;
         }
 
-        public <T> Builder define(EntityDataAccessor<T> accessor, T value) {
-            if (values.containsKey(accessor.id())) {
-                throw new IllegalArgumentException("Data id " + accessor.id() + " defined twice for " + owner);
-            }
-            values.put(accessor.id(), value);
-            return this;
-        }
-
         public SynchedEntityData build() {
             return new SynchedEntityData(owner, values);
         }

@@ -178,11 +178,6 @@ public abstract class AbstractContainerMenu {
         return a.getCount() == b.getCount() && ItemStack.isSameItemSameComponents(a, b);
     }
 
-    /** A button in the menu's screen was pressed; menus with buttons override this. */
-    public boolean clickMenuButton(Player player, int id) {
-        return false;
-    }
-
     /** The menu closed: the carried stack goes back into the player's inventory. */
     public void removed(Player player) {
         if (!carried.isEmpty()) {

@@ -103,10 +103,6 @@ public abstract class Level implements BlockGetter {
         return respawnData;
     }
 
-    public void setRespawnData(RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);

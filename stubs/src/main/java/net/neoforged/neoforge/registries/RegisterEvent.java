@@ -26,10 +26,6 @@ public class RegisterEvent extends Event {
         return registryKey;
     }
 
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     /** Adds id -> value to this event's registry if registryKey is this event's key; returns the value or null. */
     @SuppressWarnings("unchecked")
     public <T> T register(ResourceKey<? extends Registry<T>> registryKey, Identifier id, Supplier<T> value) {

@@ -72,10 +72,6 @@ public abstract class AbstractWidget {
         this.tooltip = tooltip;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }

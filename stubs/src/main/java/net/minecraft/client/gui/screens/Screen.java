@@ -38,10 +38,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens (or re-opens) the screen at the given size. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -88,11 +84,6 @@ public abstract class Screen {
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         renderables.add(widget);
-        children.add(widget);
-        return widget;
-    }
-
-    protected <T extends AbstractWidget> T addWidget(T widget) {
         children.add(widget);
         return widget;
     }

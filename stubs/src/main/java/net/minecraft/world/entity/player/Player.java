@@ -57,11 +57,6 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
-    /** The host sets whether the player sneaks. */
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     /** Sneaking: a click then uses the held item before the block's own use. */
     public boolean isSecondaryUseActive() {
         return shiftKeyDown;

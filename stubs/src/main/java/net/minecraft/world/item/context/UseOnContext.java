@@ -48,8 +48,4 @@ public class UseOnContext {
     public Direction getClickedFace() {
         return hitResult.getDirection();
     }
-
-    public BlockHitResult getHitResult() {
-        return hitResult;
-    }
 }

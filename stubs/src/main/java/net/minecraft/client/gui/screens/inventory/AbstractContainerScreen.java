@@ -47,14 +47,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return imageWidth;
     }
 
-    public int getGuiLeft() {
-        return leftPos;
-    }
-
-    public int getGuiTop() {
-        return topPos;
-    }
-
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;

@@ -55,10 +55,6 @@ public abstract class BlockEntity {
         return level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
@@ -74,10 +70,6 @@ public abstract class BlockEntity {
     // Removed from the level or unloaded with it.
     public void setRemoved() {
         remove = true;
-    }
-
-    public void clearRemoved() {
-        remove = false;
     }
 
     // The block at pos is about to be replaced by another block; level is still set.
@@ -96,12 +88,6 @@ public abstract class BlockEntity {
 
     public final void loadWithComponents(ValueInput input) {
         loadAdditional(input);
-    }
-
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
-        saveAdditional(output);
-        return output.buildResult();
     }
 
     // The fields plus "id" (the type's key) and "x", "y", "z", as loadStatic reads them.

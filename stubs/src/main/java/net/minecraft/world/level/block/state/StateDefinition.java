@@ -25,10 +25,6 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     // Null when the owner has no property of that name.
     public Property<?> getProperty(String name) {
         return propertiesByName.get(name);
