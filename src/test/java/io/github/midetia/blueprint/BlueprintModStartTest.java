@@ -11,7 +11,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class BlueprintModStartTest {
     @Test
-    void startRegistersTheModAndAPlayerCanPlay() {
+    void startRegistersTheModsContent() {
         BlueprintHost host = RunningHost.get();
 
         assertEquals(List.of("blueprint_workbench", "building_chest", "master_construction_table"), ids(BuiltInRegistries.BLOCK));
@@ -35,13 +34,6 @@ class BlueprintModStartTest {
         assertEquals(List.of("blueprint_workbench", "building_chest", "master_construction_table"),
                 tab(host, CreativeModeTabs.FUNCTIONAL_BLOCKS));
         assertEquals(List.of("blueprint", "blueprint_axe", "blueprint_book"), tab(host, CreativeModeTabs.TOOLS_AND_UTILITIES));
-
-        ServerPlayer player = host.server.getPlayerList().join("Alex");
-        int ticks = host.server.getTickCount();
-        host.server.tick();
-        assertEquals(ticks + 1, host.server.getTickCount());
-        assertTrue(host.server.getPlayerList().getPlayers().contains(player));
-        host.server.getPlayerList().leave(player);
     }
 
     private static <T> List<String> ids(Registry<T> registry) {

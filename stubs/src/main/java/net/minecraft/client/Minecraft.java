@@ -53,7 +53,6 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread clientThread = Thread.currentThread();
     private ClientPacketListener connection;
-    private GuiGraphicsExtractor lastFrame;
     private long lastClickTime;
     private int lastClickButton = -1;
 
@@ -140,20 +139,7 @@ public class Minecraft {
         if (screen != null) {
             screen.extractFrame(graphics, mouseX, mouseY, 1.0F);
         }
-        lastFrame = graphics;
         return graphics;
-    }
-
-    public GuiGraphicsExtractor lastFrame() {
-        return lastFrame;
-    }
-
-    /** New GUI size; the open screen is re-inited. */
-    public void resize(int width, int height) {
-        window.setGuiScaledSize(width, height);
-        if (gui.screen() != null) {
-            gui.screen().resize(width, height);
-        }
     }
 
     private void updateCamera() {

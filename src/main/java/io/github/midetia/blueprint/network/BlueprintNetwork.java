@@ -516,13 +516,26 @@ public final class BlueprintNetwork {
             return;
         }
         if (player.containerMenu instanceof BlueprintWorkbenchMenu workbenchMenu) {
+            renameItems(workbenchMenu.blueprintContainer(), payload.blueprintId(), name);
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player,
                     WorkbenchDetailService.detail(player, workbenchMenu));
         } else if (player.containerMenu instanceof MasterConstructionTableMenu masterMenu) {
+            renameItems(masterMenu.blueprintContainer(), payload.blueprintId(), name);
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(
                     player, MasterTableService.detail(player, masterMenu));
             MasterTableService.syncProjections(player, masterMenu);
         }
+    }
+
+    /** Relabels every item of the blueprint in the container, so item names match the stored name. */
+    private static void renameItems(net.minecraft.world.Container container, UUID blueprintId, String name) {
+        for (int slot = 0; slot < container.getContainerSize(); slot++) {
+            ItemStack stack = container.getItem(slot);
+            if (BlueprintItemFactory.blueprintId(stack).filter(blueprintId::equals).isPresent()) {
+                BlueprintItemFactory.rename(stack, name);
+            }
+        }
+        container.setChanged();
     }
 
     private static void handleMasterTableRegion(MasterTableRegionPayload payload, IPayloadContext context) {

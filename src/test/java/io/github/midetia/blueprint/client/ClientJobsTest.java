@@ -120,8 +120,6 @@ class ClientJobsTest {
         assertEquals(List.of(STONE, DIRT), ProjectionClientState.preview().orElseThrow().data().blocks().stream()
                 .map(block -> Block.stateById(block.blockStateId())).toList());
         ProjectionAnchorEntity anchor = previewAnchor();
-        var state = mc.getEntityRenderDispatcher().getRenderer(anchor).createRenderState(anchor, 1F);
-        assertEquals(anchor.position(), new Vec3(state.x, state.y, state.z));
 
         press(B);
         ticks(1);

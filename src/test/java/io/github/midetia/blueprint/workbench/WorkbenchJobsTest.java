@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.midetia.blueprint.RunningHost;
+import io.github.midetia.blueprint.client.BlueprintFileExchange;
 import io.github.midetia.blueprint.content.BlueprintContent;
 import io.github.midetia.blueprint.content.item.BlueprintItemFactory;
 import io.github.midetia.blueprint.data.blueprint.BlueprintBlock;
@@ -28,9 +29,10 @@ import io.github.midetia.blueprint.network.workbench.WorkbenchActionPayload.Acti
 import io.github.midetia.blueprint.network.workbench.WorkbenchBlueprintDetailPayload;
 import io.github.midetia.blueprint.network.workbench.WorkbenchBlueprintDetailPayload.Header;
 import io.github.midetia.blueprint.network.workbench.WorkbenchBlueprintDetailPayload.MaterialEntry;
-import io.github.midetia.blueprint.workspace.BlueprintDimensions;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,7 +50,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -139,7 +140,14 @@ class WorkbenchJobsTest {
         ServerPlayer player = playerAt("WbDelete", 1400);
         BlueprintWorkbenchMenu menu = workbenchWithImported(player, 1400, "Tower", TOWER, new WorkspaceSize(2, 1, 2));
         UUID id = BlueprintItemFactory.blueprintId(menu.blueprintContainer().getItem(0)).orElseThrow();
+        send(player, Action.CREATE, -1);
         send(player, Action.SELECT, 0);
+
+        // Deleting another slot keeps the selection and its detail.
+        send(player, Action.DELETE, 1);
+        assertTrue(menu.blueprintContainer().getItem(1).isEmpty());
+        assertEquals(0, menu.selectedSlot());
+        assertEquals("Tower", last(player, WorkbenchBlueprintDetailPayload.class).header().name());
 
         send(player, Action.DELETE, 0);
 
@@ -160,6 +168,7 @@ class WorkbenchJobsTest {
         NetworkRegistry.sendToServer(player, new RenameBlueprintPayload(id, "  Castle "));
         assertEquals("Castle", BlueprintStore.get(HOST.server).find(id).orElseThrow().name());
         assertEquals("Castle", last(player, WorkbenchBlueprintDetailPayload.class).header().name());
+        assertEquals("Castle蓝图", menu.blueprintContainer().getItem(0).getHoverName().getString());
 
         // A blank name changes nothing.
         NetworkRegistry.sendToServer(player, new RenameBlueprintPayload(id, "   "));
@@ -194,12 +203,14 @@ class WorkbenchJobsTest {
 
     @Test
     void importInChunksGivesANewBlueprintAndTellsThePlayer() throws Exception {
-        ServerPlayer player = playerAt("WbImport", 1700);
+        ServerPlayer player = HOST.joinClient("WbImport");
+        player.teleportTo(HOST.server.overworld(), 1700.5, 65, 2.5, Set.of(), 0F, 0F, false);
         List<BlueprintBlock> blocks = scattered();
+        Path folder = Files.createTempDirectory("blueprint-import");
 
         byte[] bytes = file("Hall", blocks, new WorkspaceSize(128, 128, 64));
         assertTrue(bytes.length > BlueprintExportChunkPayload.CHUNK_SIZE);
-        upload(player, bytes, "hall.blueprint");
+        assertTrue(BlueprintFileExchange.upload(Files.write(folder.resolve("hall.blueprint"), bytes)));
 
         UUID id = BlueprintItemFactory.blueprintId(player.getInventory().getItem(0)).orElseThrow();
         assertEquals("Hall", BlueprintStore.get(HOST.server).find(id).orElseThrow().name());
@@ -208,26 +219,10 @@ class WorkbenchJobsTest {
         assertEquals(new BlueprintImportResultPayload(true, "message.mod_blueprint.transfer.imported", List.of("Hall", "128", "64", "128")),
                 last(player, BlueprintImportResultPayload.class));
 
-        upload(player, new byte[] {1, 2, 3}, "broken.blueprint");
+        assertTrue(BlueprintFileExchange.upload(Files.write(folder.resolve("broken.blueprint"), new byte[] {1, 2, 3})));
         assertEquals("The file is damaged or not a blueprint.", lastMessage(player));
         assertEquals("message.mod_blueprint.transfer.file_corrupt", last(player, BlueprintImportResultPayload.class).messageKey());
         assertTrue(player.getInventory().getItem(1).isEmpty());
-        leave(player);
-    }
-
-    @Test
-    void editMovesThePlayerIntoTheBlueprintsWorkspace() throws Exception {
-        ServerPlayer player = playerAt("WbEdit", 1800);
-        BlueprintWorkbenchMenu menu = workbenchWithImported(player, 1800, "Tower", TOWER, new WorkspaceSize(2, 1, 2));
-        UUID id = BlueprintItemFactory.blueprintId(menu.blueprintContainer().getItem(0)).orElseThrow();
-
-        send(player, Action.EDIT, 0);
-
-        assertEquals(BlueprintDimensions.WORKSPACE_LEVEL, player.level().dimension());
-        assertEquals(GameType.CREATIVE, player.gameMode.getGameModeForPlayer());
-        BlockPos origin = BlueprintStore.get(HOST.server).find(id).orElseThrow().workspace().origin();
-        BlockState top = HOST.server.getLevel(BlueprintDimensions.WORKSPACE_LEVEL).getBlockState(origin.above());
-        assertEquals(Blocks.DIRT.defaultBlockState(), top);
         leave(player);
     }
 

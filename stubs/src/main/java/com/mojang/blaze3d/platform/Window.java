@@ -1,10 +1,10 @@
 // Stand-in for Mojang's com.mojang.blaze3d.platform.Window, written from this mod's callers.
 package com.mojang.blaze3d.platform;
 
-/** The game window: a fixed GUI-scaled size (the host may change it with setGuiScaledSize). */
+/** The game window: a fixed GUI-scaled size. */
 public final class Window {
-    private int guiScaledWidth = 640;
-    private int guiScaledHeight = 360;
+    private final int guiScaledWidth = 640;
+    private final int guiScaledHeight = 360;
 
     public int getGuiScaledWidth() {
         return guiScaledWidth;
@@ -12,11 +12,5 @@ public final class Window {
 
     public int getGuiScaledHeight() {
         return guiScaledHeight;
-    }
-
-    /** Host: sets the GUI size; Minecraft.resize then re-inits the open screen. */
-    public void setGuiScaledSize(int width, int height) {
-        guiScaledWidth = width;
-        guiScaledHeight = height;
     }
 }

@@ -75,10 +75,6 @@ public interface StreamCodec<B, V> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
     }
 
-    interface Function7<T1, T2, T3, T4, T5, T6, T7, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7);
-    }
-
     interface Function8<T1, T2, T3, T4, T5, T6, T7, T8, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8);
     }
@@ -195,35 +191,6 @@ public interface StreamCodec<B, V> {
             T5 t5 = c5.decode(buf);
             T6 t6 = c6.decode(buf);
             return factory.apply(t1, t2, t3, t4, t5, t6);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            StreamCodec<? super B, T6> c6, Function<C, T6> g6,
-            StreamCodec<? super B, T7> c7, Function<C, T7> g7,
-            Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-        return of((buf, value) -> {
-            c1.encode(buf, g1.apply(value));
-            c2.encode(buf, g2.apply(value));
-            c3.encode(buf, g3.apply(value));
-            c4.encode(buf, g4.apply(value));
-            c5.encode(buf, g5.apply(value));
-            c6.encode(buf, g6.apply(value));
-            c7.encode(buf, g7.apply(value));
-        }, buf -> {
-            T1 t1 = c1.decode(buf);
-            T2 t2 = c2.decode(buf);
-            T3 t3 = c3.decode(buf);
-            T4 t4 = c4.decode(buf);
-            T5 t5 = c5.decode(buf);
-            T6 t6 = c6.decode(buf);
-            T7 t7 = c7.decode(buf);
-            return factory.apply(t1, t2, t3, t4, t5, t6, t7);
         });
     }
 

@@ -14,8 +14,6 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -29,7 +27,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent;
 
 /**
@@ -177,14 +174,6 @@ public class ServerPlayer extends Player {
 
     public boolean destroyBlock(BlockPos pos) {
         return gameMode.destroyBlock(pos);
-    }
-
-    /** Attacks: AttackEntityEvent (cancelled: nothing), then the target is hurt. */
-    public boolean attack(Entity target) {
-        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this)).isCanceled()) {
-            return false;
-        }
-        return target.hurtServer(level(), new DamageSource("player"), 1.0f);
     }
 
     /**

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
  * A menu: an ordered list of slots over containers, a few synced ints (data slots) and the stack
  * the player carries on the cursor. broadcastChanges compares every slot, data slot and the
  * carried stack with the copy taken at the last broadcast and reports the differences to the
- * sync listeners; the last synced copies stay readable (getSyncedItem/getSyncedData/getSyncedCarried).
+ * sync listeners.
  */
 public abstract class AbstractContainerMenu {
     /** slotId passed to clicked() for a click outside the menu window (drops the carried stack). */
@@ -111,21 +111,6 @@ public abstract class AbstractContainerMenu {
 
     public void removeSyncListener(SyncListener listener) {
         listeners.remove(listener);
-    }
-
-    /** Copy of slot {@code slot} as of the last broadcast. */
-    public ItemStack getSyncedItem(int slot) {
-        return lastSlots.get(slot).copy();
-    }
-
-    /** Data slot value as of the last broadcast (0 before the first one). */
-    public int getSyncedData(int index) {
-        Integer value = lastData.get(index);
-        return value == null ? 0 : value;
-    }
-
-    public ItemStack getSyncedCarried() {
-        return lastCarried.copy();
     }
 
     public int dataSlotCount() {

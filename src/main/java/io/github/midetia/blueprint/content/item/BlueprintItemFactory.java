@@ -17,9 +17,13 @@ public final class BlueprintItemFactory {
 	public static ItemStack create(UUID blueprintId, String name) {
 		ItemStack stack = new ItemStack(BlueprintContent.BLUEPRINT.get());
 		stack.set(BlueprintContent.BLUEPRINT_REFERENCE.get(), new BlueprintReference(blueprintId));
+		rename(stack, name);
+		return stack;
+	}
+
+	public static void rename(ItemStack stack, String name) {
 		// The given name is shown with "蓝图" appended, e.g. "House" becomes "House蓝图".
 		stack.set(DataComponents.CUSTOM_NAME, Component.literal(name + "蓝图"));
-		return stack;
 	}
 
 	/**

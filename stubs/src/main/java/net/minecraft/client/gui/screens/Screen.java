@@ -47,13 +47,6 @@ public abstract class Screen {
         rebuildWidgets();
     }
 
-    /** The window was resized: widgets are rebuilt by init(). */
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void rebuildWidgets() {
         clearWidgets();
         setFocused(null);
@@ -104,11 +97,6 @@ public abstract class Screen {
     /** The widgets that get input, in order. */
     public List<AbstractWidget> children() {
         return Collections.unmodifiableList(children);
-    }
-
-    /** The widgets that are drawn, in order. */
-    public List<AbstractWidget> renderables() {
-        return Collections.unmodifiableList(renderables);
     }
 
     public AbstractWidget getFocused() {
