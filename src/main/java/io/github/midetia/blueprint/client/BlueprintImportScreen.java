@@ -65,8 +65,8 @@ public final class BlueprintImportScreen extends Screen {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         int centerX = this.width / 2;
         int top = this.height / 2 - 90;
-        this.centeredText(graphics, this.title, centerX, top + 8, 0xFFFFFF);
-        this.centeredText(graphics, this.status, centerX, top + 52, 0xFFDD88);
+        this.centeredText(graphics, this.title, centerX, top + 8, 0xFFFFFFFF);
+        this.centeredText(graphics, this.status, centerX, top + 52, 0xFFFFDD88);
 
         int textLeft = centerX - 130;
         int lineY = top + 68;
@@ -75,7 +75,7 @@ public final class BlueprintImportScreen extends Screen {
                 if (lineY > top + 164) {
                     return;
                 }
-                graphics.text(this.font, line, textLeft, lineY, 0xFFFFFF);
+                graphics.text(this.font, line, textLeft, lineY, 0xFFFFFFFF);
                 lineY += 10;
             }
             lineY += 4;
