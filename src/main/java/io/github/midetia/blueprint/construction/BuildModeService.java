@@ -318,12 +318,14 @@ public final class BuildModeService {
             event.setCanceled(true);
             return;
         }
-        // A placement cancels any pending removal or excavation at the cell; a broken original
+        // A placement cancels any pending removal, excavation or held-back blueprint block at the
+        // cell; a broken original
         // that is not air is moved to displaced, so exit can report the cell and a later break can
         // still restore it.
         for (BlockPos position : positions) {
             long key = position.asLong();
             session.removedBlueprintBlocks().remove(key);
+            session.suppressed().remove(key);
             session.excavated().remove(key);
             BlockState original = session.broken().remove(key);
             if (original != null && !original.isAir()) {
@@ -347,15 +349,25 @@ public final class BuildModeService {
         }
         long key = event.getPos().asLong();
         // A block placed during this session leaves no trace when broken, because it was never
-        // part of the world or the blueprint.
+        // part of the world or the blueprint; terrain it displaced is excavated again and returns
+        // on exit.
         if (session.placed().remove(key)) {
+            BlockState displacedOriginal = session.displaced().remove(key);
+            if (displacedOriginal != null) {
+                session.excavated().add(key);
+                session.broken().putIfAbsent(key, displacedOriginal);
+            }
             return;
         }
         // Breaking a blueprint block records a removal with the broken state so the blueprint
         // keeps the deletion; a displaced cell becomes excavated, and its pre-displacement block
         // returns on exit.
         if (session.materialized().remove(key)) {
-            session.materializedMatched().remove(key);
+            if (session.materializedMatched().remove(key)) {
+                // 该格方块在进入前已存在：记为挖掘，退出时恢复。
+                session.excavated().add(key);
+                session.broken().putIfAbsent(key, event.getState());
+            }
             // Keyed by packed position; a later placement at the same cell drops this removal
             // again in onBlockPlace.
             session.removedBlueprintBlocks().put(key, event.getState());

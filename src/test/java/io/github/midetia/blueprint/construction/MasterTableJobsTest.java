@@ -106,6 +106,35 @@ class MasterTableJobsTest {
     }
 
     @Test
+    void leavingBuildModeRestoresTheWorldsBlocksAndKeepsWhatWasBuiltOverTheBlueprint() {
+        BlockPos table = table(4800);
+        ServerPlayer player = player("T4MasterMender", table);
+        BlockPos matched = table.offset(2, 0, 2), heldBack = matched.offset(1, 0, 0), terrain = table.offset(-2, 0, -2);
+        level.setBlock(matched, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(heldBack, Blocks.DIRT.defaultBlockState(), 3);
+        level.setBlock(terrain, Blocks.DIRT.defaultBlockState(), 3);
+        UUID id = UUID.randomUUID();
+        BlueprintDataStore.get(host.server).put(new BlueprintStructure(id, new WorkspaceSize(2, 1, 1), List.of(
+                new BlueprintBlock(BlockPos.ZERO, Blocks.STONE.defaultBlockState()),
+                new BlueprintBlock(new BlockPos(1, 0, 0), Blocks.MUD.defaultBlockState()))));
+        MasterConstructionTableBlockEntity entity = open(player, table).table().orElseThrow();
+        entity.setWorkingBlueprint(id, matched);
+        send(player, Action.ENTER_BUILD_MODE, 0);
+        player.destroyBlock(matched);
+        player.destroyBlock(heldBack);
+        place(player, heldBack);
+        player.destroyBlock(terrain);
+        place(player, terrain);
+        player.destroyBlock(terrain);
+        NetworkRegistry.sendToServer(player, new BuildModeExitPayload());
+        assertTrue(level.getBlockState(matched).is(Blocks.STONE) && level.getBlockState(terrain).is(Blocks.DIRT));
+        assertTrue(level.getBlockState(heldBack).isAir());
+        assertEquals(List.of(new BlueprintBlock(new BlockPos(1, 0, 0), Blocks.STONE.defaultBlockState())),
+                BlueprintDataStore.get(host.server).find(id).orElseThrow().blocks());
+        host.server.getPlayerList().leave(player);
+    }
+
+    @Test
     void breakingTheTableEndsBuildModeAndDropsEveryBlueprint() {
         BlockPos table = table(4900);
         ServerPlayer builder = player("T4MasterGuest", table);
