@@ -659,11 +659,11 @@ public final class ConstructionTableService {
             }
             // Secondary parts go in first; the primary block is placed last with full updates.
             for (int i = 1; i < positions.size(); i++) {
-                // Flag 260 carries Block.UPDATE_CLIENTS (2) plus UPDATE_KNOWN_SHAPE (256), so
+                // The flags carry Block.UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE, so
                 // there is no neighbour update. A half-built multi-block is never checked against
                 // its missing parts. The primary block gets UPDATE_ALL afterwards and settles the
                 // whole group.
-                level.setBlock(positions.get(i), states.get(i), 260);
+                level.setBlock(positions.get(i), states.get(i), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
             level.setBlock(positions.get(0), states.get(0), Block.UPDATE_ALL);
             for (int i = 0; i < positions.size(); i++) {

@@ -483,11 +483,11 @@ public final class FabricConstructionTableService {
                     clearAndStore(container, position);
                 }
             }
-            // The other blocks of a step go in first with flags 260. The primary block is placed
-            // last with a full update, so neighbour updates from it see the whole multi-block
-            // piece already present.
+            // The other blocks of a step go in first with client updates and no neighbour updates.
+            // The primary block is placed last with a full update, so neighbour updates from it see
+            // the whole multi-block piece already present.
             for (int i = 1; i < positions.size(); i++) {
-                level.setBlock(positions.get(i), states.get(i), 260);
+                level.setBlock(positions.get(i), states.get(i), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
             level.setBlock(positions.getFirst(), states.getFirst(), Block.UPDATE_ALL);
             for (BlockPos position : positions) {

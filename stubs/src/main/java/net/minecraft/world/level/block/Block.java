@@ -30,6 +30,7 @@ public class Block extends BlockBehaviour {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
 
     // Numeric state ids: every state of every registered block, blocks in registration order (air first),
     // each block's states in StateDefinition order. Ids never change once given out.
