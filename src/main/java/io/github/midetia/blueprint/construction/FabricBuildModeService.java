@@ -210,6 +210,7 @@ public final class FabricBuildModeService {
         BlockState displaced = session.brokenOriginals.remove(key);
         if (displaced != null && !displaced.isAir()) {
             session.displaced.put(key, displaced);
+            original = displaced;
         }
         // putIfAbsent keeps the first original, so placing several times at the same cell still
         // restores the state from before the session.
@@ -280,15 +281,26 @@ public final class FabricBuildModeService {
             return false;
         }
         long key = position.asLong();
-        // A block a player placed this session is simply removed again; its placedOriginals entry
-        // goes with it, so the pre-placement state is no longer tracked for restore.
-        if (session.placedOriginals.remove(key) != null) {
+        // A block a player placed this session is simply removed again; a non-air pre-placement
+        // state is kept as broken terrain so exit still restores it.
+        BlockState placedOriginal = session.placedOriginals.remove(key);
+        if (placedOriginal != null) {
+            if (!placedOriginal.isAir()) {
+                session.displaced.remove(key);
+                session.excavated.add(key);
+                session.brokenOriginals.putIfAbsent(key, placedOriginal);
+            }
             return true;
         }
         // Breaking a materialized blueprint block marks it as a blueprint removal; if that cell
         // had displaced terrain, the terrain becomes excavated and is restored on exit.
         if (session.materialized.remove(key)) {
-            session.materializedMatched.remove(key);
+            // A matched cell held this block before the session, so it is excavated terrain too
+            // and is restored on exit.
+            if (session.materializedMatched.remove(key)) {
+                session.excavated.add(key);
+                session.brokenOriginals.putIfAbsent(key, state);
+            }
             session.removedBlueprintBlocks.put(key, state);
             BlockState displaced = session.displaced.remove(key);
             if (displaced != null) {
