@@ -22,6 +22,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -134,12 +135,13 @@ public class MinecraftServer {
         return worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath() + ".dat");
     }
 
-    /** Every player leaves, everything is saved, then the levels close (their block entities are removed). */
+    /** Every player leaves, everything is saved, the levels close (their block entities are removed), then ServerStoppedEvent. */
     public void stop() {
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) {
             playerList.leave(player);
         }
         saveAll();
         levels.values().forEach(ServerLevel::close);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 }

@@ -60,6 +60,7 @@ import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -73,6 +74,7 @@ public final class ConstructionTableService {
     }
 
     public static void register() {
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> activeJob = null);
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> tick());
     }
 

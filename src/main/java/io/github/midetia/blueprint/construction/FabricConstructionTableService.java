@@ -34,6 +34,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -65,6 +66,7 @@ public final class FabricConstructionTableService {
     }
 
     public static void register() {
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> activeJob = null);
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             if (activeJob == null) {
                 return;
