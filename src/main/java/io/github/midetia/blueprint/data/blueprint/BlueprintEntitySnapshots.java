@@ -66,6 +66,7 @@ public final class BlueprintEntitySnapshots {
 		data.remove("Item");
 		data.remove("ArmorItems");
 		data.remove("HandItems");
+		data.remove("equipment");
 		data = BlueprintEntityMaterials.structuralData(entity, data);
 		return new BlueprintEntity(
 				BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()),
