@@ -115,6 +115,10 @@ public final class FabricBlueprintFileExchange {
             UUID transfer = UUID.randomUUID();
             String fileName = transferableFileName(file.getFileName().toString());
             Minecraft.getInstance().execute(() -> {
+                if (Minecraft.getInstance().getConnection() == null) {
+                    completion.accept(false);
+                    return;
+                }
                 for (int index = 0; index < total; index++) {
                     int from = index * 12288;
                     OUTBOUND_IMPORTS.addLast(new BlueprintImportChunkPayload(
