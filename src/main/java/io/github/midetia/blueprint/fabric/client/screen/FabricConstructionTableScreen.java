@@ -17,6 +17,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -308,10 +309,10 @@ public final class FabricConstructionTableScreen extends AbstractContainerScreen
                 return super.mouseClicked(event, doubleClick);
             }
             // Cell coordinates here must match the layout in drawReplacementPicker (origin 10, 62
-            // and a 38-pixel step). Points left of or above the grid can truncate to column or row
-            // 0, because the cast rounds toward zero.
-            int column = (int) ((event.x() - leftPos - 10.0) / REPLACEMENT_CELL);
-            int row = (int) ((event.y() - topPos - 62.0) / REPLACEMENT_CELL);
+            // and a 38-pixel step). Points left of or above the grid floor to a negative column or
+            // row, so they select nothing.
+            int column = (int) Math.floor((event.x() - leftPos - 10.0) / REPLACEMENT_CELL);
+            int row = (int) Math.floor((event.y() - topPos - 62.0) / REPLACEMENT_CELL);
             if (event.button() == 0 && column >= 0 && column < REPLACEMENT_COLUMNS
                     && row >= 0 && row < REPLACEMENT_ROWS) {
                 // The list is rebuilt with the current search so the index matches what was drawn.
@@ -347,6 +348,15 @@ public final class FabricConstructionTableScreen extends AbstractContainerScreen
             }
         }
         return super.mouseClicked(event, doubleClick);
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (replacementSourceItemId >= 0 && replacementSearch.isFocused() && !event.isEscape()
+                && (replacementSearch.keyPressed(event) || replacementSearch.canConsumeInput())) {
+            return true;
+        }
+        return super.keyPressed(event);
     }
 
     @Override
