@@ -134,12 +134,11 @@ public final class FabricBlueprintBookScreen extends Screen {
         if (event.button() == 0) {
             int left = (this.width - WIDTH) / 2;
             int top = (this.height - HEIGHT) / 2;
-            // Integer division by the cell pitch maps clicks in the 8-pixel gaps between cells to
-            // the neighbouring cell too. Clicks left of or above the grid truncate toward zero, so
-            // a point up to one pitch outside still yields 0; the bounds check only rejects larger
-            // offsets.
-            int column = (int) ((event.x() - left - 20) / CELL);
-            int row = (int) ((event.y() - top - 36) / 74);
+            // Flooring by the cell pitch maps clicks in the 8-pixel gaps between cells to the
+            // neighbouring cell too. Clicks left of or above the grid floor to a negative column or
+            // row, which the bounds check rejects.
+            int column = (int) Math.floor((event.x() - left - 20) / CELL);
+            int row = (int) Math.floor((event.y() - top - 36) / 74);
             if (column >= 0 && column < 3 && row >= 0 && row < 3) {
                 ItemStack blueprint = FabricBlueprintBookService.contents(this.book).get(row * 3 + column);
                 UUID id = BlueprintItemFactory.blueprintId(blueprint).orElse(null);

@@ -459,11 +459,11 @@ public final class FabricMasterConstructionTableScreen  extends AbstractContaine
             if (replacementSearch.isMouseOver(event.x(), event.y())) {
                 return super.mouseClicked(event, doubleClick);
             }
-            // Integer division truncates toward zero, so clicks just left of or above the grid map
-            // to column or row 0. The 34-pixel tiles in 38-pixel cells also accept clicks in the
+            // Flooring keeps clicks just left of or above the grid out of column and row 0. The
+            // 34-pixel tiles in 38-pixel cells also accept clicks in the
             // gaps.
-            int column = (int) ((event.x() - leftPos - 10) / REPLACEMENT_CELL);
-            int row = (int) ((event.y() - topPos - REPLACEMENT_GRID_TOP) / REPLACEMENT_CELL);
+            int column = (int) Math.floor((event.x() - leftPos - 10) / REPLACEMENT_CELL);
+            int row = (int) Math.floor((event.y() - topPos - REPLACEMENT_GRID_TOP) / REPLACEMENT_CELL);
             if (event.button() == 0 && column >= 0 && column < REPLACEMENT_COLUMNS
                     && row >= 0 && row < REPLACEMENT_ROWS) {
                 List<Item> items = replacementItems();
@@ -485,9 +485,9 @@ public final class FabricMasterConstructionTableScreen  extends AbstractContaine
             List<FabricMasterTableStatePayload.Entry> projections = FabricMasterTableClientState.state()
                     .map(FabricMasterTableStatePayload::projections)
                     .orElse(List.of());
-            // The row is computed before the bounds check. Negative offsets truncate to row 0, so
-            // the x and row checks below must be complete.
-            int row = (int) ((event.y() - topPos - LIST_TOP) / LIST_ROW_HEIGHT);
+            // The row is computed before the bounds check. Negative offsets floor to a negative
+            // row, which the row check below rejects.
+            int row = (int) Math.floor((event.y() - topPos - LIST_TOP) / LIST_ROW_HEIGHT);
             int material = materialIndexAt(event.x(), event.y());
             if (event.button() == 0 && material >= 0) {
                 // The material's item id is resolved through the registry. Unknown ids fall back
