@@ -21,7 +21,7 @@ public record FabricOpenBlueprintBookPayload(UUID bookId) implements CustomPacke
      * with no framing of its own.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, FabricOpenBlueprintBookPayload> STREAM_CODEC = UUIDUtil.STREAM_CODEC
-        .cast()
+        .<RegistryFriendlyByteBuf>cast()
         .map(FabricOpenBlueprintBookPayload::new, FabricOpenBlueprintBookPayload::bookId);
 
     @Override
