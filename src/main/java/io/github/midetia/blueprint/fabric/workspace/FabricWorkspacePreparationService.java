@@ -132,8 +132,9 @@ final class FabricWorkspacePreparationService {
         private int updateIndex;
         private boolean entitiesCleared;
         /**
-         * Covers a fixed 64 blocks of height per column, and only entries below this count are
-         * reset. For example, a 16 x 16 area gives 16 * 16 * 64 = 16384 positions. multiplyExact
+         * Covers each column from the terrain bottom up to maximumYExclusive, and only entries
+         * below this count are reset. For example, a 16 x 16 area spanning 64 layers gives
+         * 16 * 16 * 64 = 16384 positions. multiplyExact
          * throws on overflow instead of wrapping to a wrong count.
          */
         private final int resetCount;
@@ -155,7 +156,7 @@ final class FabricWorkspacePreparationService {
             }
             resetCount = Math.multiplyExact(
                 Math.multiplyExact(area.size().width(), area.size().length()),
-                64
+                area.maximumYExclusive() - area.terrainBottomY()
             );
         }
 
