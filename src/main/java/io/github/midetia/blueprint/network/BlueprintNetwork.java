@@ -512,6 +512,16 @@ public final class BlueprintNetwork {
         if (name.isEmpty()) {
             return;
         }
+        if (!holdsBlueprint(player, payload.blueprintId(), false)
+                && !holdsBlueprint(player, payload.blueprintId(), true)
+                && !(player.containerMenu instanceof BlueprintWorkbenchMenu workbench
+                        && containsBlueprint(workbench.blueprintContainer(), payload.blueprintId()))
+                && !(player.containerMenu instanceof MasterConstructionTableMenu master
+                        && (containsBlueprint(master.blueprintContainer(), payload.blueprintId())
+                        || master.regionProjections().stream()
+                                .anyMatch(entry -> entry.blueprintId().equals(payload.blueprintId()))))) {
+            return;
+        }
         if (!BlueprintStore.get(player.level().getServer()).rename(payload.blueprintId(), name)) {
             return;
         }
@@ -525,6 +535,15 @@ public final class BlueprintNetwork {
                     player, MasterTableService.detail(player, masterMenu));
             MasterTableService.syncProjections(player, masterMenu);
         }
+    }
+
+    private static boolean containsBlueprint(net.minecraft.world.Container container, UUID blueprintId) {
+        for (int slot = 0; slot < container.getContainerSize(); slot++) {
+            if (BlueprintItemFactory.blueprintId(container.getItem(slot)).filter(blueprintId::equals).isPresent()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Relabels every item of the blueprint in the container, so item names match the stored name. */

@@ -12,6 +12,7 @@ import io.github.midetia.blueprint.example.BlueprintHost;
 import io.github.midetia.blueprint.menu.MasterConstructionTableMenu;
 import io.github.midetia.blueprint.network.construction.*;
 import io.github.midetia.blueprint.network.construction.MasterTableActionPayload.Action;
+import io.github.midetia.blueprint.network.RenameBlueprintPayload;
 import io.github.midetia.blueprint.network.workbench.WorkbenchBlueprintDetailPayload;
 import io.github.midetia.blueprint.projection.ProjectionService;
 
@@ -42,6 +43,9 @@ class MasterTableJobsTest {
         MasterConstructionTableMenu menu = open(player, table);
         tick(10);
         assertEquals(List.of("Gate", "Pillar"), names(player));
+        UUID gateBlueprint = ProjectionStore.get(host.server).find(gate).orElseThrow().blueprintId();
+        NetworkRegistry.sendToServer(player, new RenameBlueprintPayload(gateBlueprint, "Arch"));
+        assertEquals(List.of("Arch", "Pillar"), names(player));
         send(player, Action.CANCEL_PROJECTION, 0);
         assertTrue(said(player).contains("Projection canceled."));
         assertTrue(ProjectionStore.get(host.server).find(gate).isEmpty());
