@@ -314,9 +314,10 @@ public final class FabricProjectionMatchService {
             }
             // Leftover budget re-checks positions in rotation.
             while (lastEvaluationCount < budget && !orderedWorldPositions.isEmpty()) {
-                // The reconcile index only grows and is reduced with a modulo, so it would go
-                // negative after int overflow.
-                long position = orderedWorldPositions.get(nextReconcilePosition++ % orderedWorldPositions.size());
+                // The reconcile index only grows and is reduced with floorMod, so it stays in range
+                // after int overflow.
+                long position = orderedWorldPositions.get(
+                        Math.floorMod(nextReconcilePosition++, orderedWorldPositions.size()));
                 evaluatePosition(level, position, changed);
                 lastEvaluationCount++;
             }
