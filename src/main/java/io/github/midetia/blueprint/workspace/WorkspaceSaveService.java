@@ -74,9 +74,10 @@ public final class WorkspaceSaveService {
         List<WorkspaceSession> members = session.get().blueprintId()
                 .map(sessions::findEditors)
                 .orElse(List.of(session.get()));
-        // The caller's own jobs are checked earlier; here only other editors count, and a resize
-        // in progress also blocks a save.
-        if (members.stream().anyMatch(member -> !member.playerId().equals(player.getUUID())
+        // The caller's own save jobs are checked earlier; here only other editors' saves count,
+        // and a resize in progress by the caller or another editor also blocks a save.
+        if (WorkspaceResizeService.isResizing(player.getUUID())
+                || members.stream().anyMatch(member -> !member.playerId().equals(player.getUUID())
                 && (JOBS.containsKey(member.playerId()) || WorkspaceResizeService.isResizing(member.playerId())))) {
             return WorkspaceSaveStatus.SAVE_ALREADY_RUNNING;
         }

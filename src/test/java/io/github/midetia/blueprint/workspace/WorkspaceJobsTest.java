@@ -126,6 +126,8 @@ class WorkspaceJobsTest {
 
         send(player, new ResizeWorkspacePayload(40, 36, 3));
         assertEquals("Resizing the workspace...", last(player));
+        send(player, new SaveWorkspacePayload("Half"));
+        assertEquals("A save is already running.", last(player));
         tick(20);
 
         assertEquals("Workspace resized: width 40, length 36, 3 terrain layers.", last(player));
