@@ -52,7 +52,7 @@ public final class FabricConstructionTableDetailService {
     }
 
     public static void register() {
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> {
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
             // Only refresh open table menus every tenth server tick.
             if (++ticks % 10 != 0) {
                 return;

@@ -25,13 +25,13 @@ public final class FabricMasterTableRegistry {
     public static void registerLifecycle() {
         // Tables are registered as their chunks load and removed as they unload, so only tables in
         // loaded chunks can be found.
-        ServerChunkEvents.CHUNK_LOAD.register((ServerChunkEvents.Load) (level, chunk, generated) ->
+        ServerChunkEvents.CHUNK_LOAD.register((level, chunk, generated) ->
                 chunk.getBlockEntities().forEach((pos, block) -> {
                     if (block instanceof MasterConstructionTableBlockEntity) {
                         register(GlobalPos.of(level.dimension(), pos));
                     }
                 }));
-        ServerChunkEvents.CHUNK_UNLOAD.register((ServerChunkEvents.Unload) (level, chunk) ->
+        ServerChunkEvents.CHUNK_UNLOAD.register((level, chunk) ->
                 chunk.getBlockEntities().forEach((pos, block) -> {
                     if (block instanceof MasterConstructionTableBlockEntity) {
                         unregister(GlobalPos.of(level.dimension(), pos));

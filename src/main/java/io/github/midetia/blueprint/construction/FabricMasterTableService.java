@@ -43,7 +43,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -67,8 +66,7 @@ public final class FabricMasterTableService {
                 return;
             }
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-                AbstractContainerMenu currentMenu = player.containerMenu;
-                if (currentMenu instanceof MasterConstructionTableMenu menu) {
+                if (player.containerMenu instanceof MasterConstructionTableMenu menu) {
                     sync(player, menu, false);
                 }
             }

@@ -115,11 +115,10 @@ public final class FabricBlueprintBookScreen extends Screen {
                 }
             }
             if (overviewEntry != null) {
-                FabricBlueprintBookContentsPayload.Entry entry = overviewEntry;
-                this.renderSnapshot(graphics, slot, entry, x + 2, y + 19, x + 92, y + 67);
-                graphics.text(this.font, entry.width() + "×" + entry.height() + "×" + entry.length(), x + 23,
+                this.renderSnapshot(graphics, slot, overviewEntry, x + 2, y + 19, x + 92, y + 67);
+                graphics.text(this.font, overviewEntry.width() + "×" + overviewEntry.height() + "×" + overviewEntry.length(), x + 23,
                         y + 17, 0xFF91A6BE, false);
-                if (entry.truncated()) {
+                if (overviewEntry.truncated()) {
                     graphics.text(this.font, "…", x + 84, y + 3, 0xFFB8CDE5, false);
                 }
             }
