@@ -108,9 +108,9 @@ public final class FabricBlueprintCaptureService {
             // 选区过大时保留原第一角，玩家可以重新选择第二角。
             player.sendSystemMessage(Component.translatable(
                     "message.mod_blueprint.capture.selection_too_large",
-                    128,
-                    128,
-                    64
+                    WorkspaceSize.MAX_WIDTH,
+                    WorkspaceSize.MAX_LENGTH,
+                    WorkspaceSize.MAX_HEIGHT
             ));
         }
     }

@@ -615,7 +615,8 @@ public final class FabricBuildModeService {
         // Sizes are inclusive counts: cells with X 10 to 12 give a width of 3.
         CaptureBounds bounds = CaptureBounds.of(boundsPositions);
         // Edits larger than 128 x 128 (horizontal) x 64 (vertical) are not saved.
-        if (bounds.width() > 128 || bounds.length() > 128 || bounds.height() > 64) {
+        if (bounds.width() > WorkspaceSize.MAX_WIDTH || bounds.length() > WorkspaceSize.MAX_LENGTH
+                || bounds.height() > WorkspaceSize.MAX_HEIGHT) {
             owner.sendSystemMessage(Component.literal(
                     "Printoria: the edited area is too large to save as a blueprint."));
             return;
@@ -656,7 +657,7 @@ public final class FabricBuildModeService {
         item.set(DataComponents.CUSTOM_NAME, Component.literal(metadata.name()));
         // The table's blueprint container is filled first, checking slots 0 to 53; the player's
         // inventory is the fallback.
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS; slot++) {
             if (table.blueprintContainer().getItem(slot).isEmpty()) {
                 table.blueprintContainer().setItem(slot, item);
                 return metadata.id();

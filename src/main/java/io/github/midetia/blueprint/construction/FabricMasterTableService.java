@@ -199,7 +199,7 @@ public final class FabricMasterTableService {
         table.setWorkingBlueprint(null, null);
         // This scans all 54 slots of the blueprint container and removes every item that refers to
         // the deleted blueprint, not just the first one found.
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS; slot++) {
             ItemStack stack = table.blueprintContainer().getItem(slot);
             BlueprintReference reference = stack.get(BlueprintContent.BLUEPRINT_REFERENCE);
             if (reference != null && blueprintId.equals(reference.blueprintId())) {
@@ -229,7 +229,7 @@ public final class FabricMasterTableService {
         table.workingDisplaced().clear();
         table.setWorkingExcavated(new LongOpenHashSet());
         table.setWorkingBlueprint(null, null);
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS; slot++) {
             ItemStack stack = table.blueprintContainer().getItem(slot);
             BlueprintReference reference = stack.get(BlueprintContent.BLUEPRINT_REFERENCE);
             if (reference != null && blueprintId.equals(reference.blueprintId())) {

@@ -183,8 +183,8 @@ public final class FabricProjectionMatchService {
     private static void sendToAll(MinecraftServer server, UUID projectionId, List<ProjectionBlockStatus> changes) {
         // Changes are split into payloads of at most 256 entries; for example, 600 changes are
         // sent as 256, 256 and 88.
-        for (int start = 0; start < changes.size(); start += 256) {
-            int end = Math.min(start + 256, changes.size());
+        for (int start = 0; start < changes.size(); start += ProjectionStatusBatchPayload.MAX_BLOCKS_PER_PACKET) {
+            int end = Math.min(start + ProjectionStatusBatchPayload.MAX_BLOCKS_PER_PACKET, changes.size());
             FabricProjectionNetworking.sendToAll(server,
                     new ProjectionStatusBatchPayload(projectionId, changes.subList(start, end)));
         }
@@ -202,7 +202,7 @@ public final class FabricProjectionMatchService {
                 continue;
             }
             // Each batch is capped both by the budget still shared across all jobs and by 256.
-            List<ProjectionBlockStatus> batch = job.nextBatch(Math.min(remaining, 256));
+            List<ProjectionBlockStatus> batch = job.nextBatch(Math.min(remaining, ProjectionStatusBatchPayload.MAX_BLOCKS_PER_PACKET));
             if (!batch.isEmpty()) {
                 FabricProjectionNetworking.send(player,
                         new ProjectionStatusBatchPayload(job.projectionId, batch));

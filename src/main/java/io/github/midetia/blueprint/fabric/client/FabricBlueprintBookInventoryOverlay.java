@@ -81,7 +81,7 @@ final class FabricBlueprintBookInventoryOverlay {
 
             List<ItemStack> contents = FabricBlueprintBookService.contents(book);
             // Assumes contents() returns at least nine entries; a shorter list would throw here.
-            for (int slot = 0; slot < 9; slot++) {
+            for (int slot = 0; slot < FabricBlueprintBookService.SLOT_COUNT; slot++) {
                 int y = position.y() + CONTENT_START_Y + slot * SLOT_SIZE;
                 ItemStack blueprint = contents.get(slot);
                 boolean slotHovered = hovered(mouseX, mouseY, position.x(), y, SLOT_SIZE, SLOT_SIZE);
@@ -212,7 +212,7 @@ final class FabricBlueprintBookInventoryOverlay {
             position.x(),
             firstY,
             SLOT_SIZE,
-            SLOT_SIZE * 9
+            SLOT_SIZE * FabricBlueprintBookService.SLOT_COUNT
         )) {
             return -1;
         }

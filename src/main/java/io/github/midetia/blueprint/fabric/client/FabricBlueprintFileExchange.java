@@ -1,5 +1,6 @@
 package io.github.midetia.blueprint.fabric.client;
 
+import io.github.midetia.blueprint.data.blueprint.BlueprintFileCodec;
 import io.github.midetia.blueprint.data.blueprint.BlueprintImportCodec;
 import io.github.midetia.blueprint.network.transfer.BlueprintExportChunkPayload;
 import io.github.midetia.blueprint.network.transfer.BlueprintImportChunkPayload;
@@ -105,13 +106,13 @@ public final class FabricBlueprintFileExchange {
                 Minecraft.getInstance().execute(() -> completion.accept(false));
                 return;
             }
-            if (bytes.length == 0 || bytes.length > 16777216) {
+            if (bytes.length == 0 || bytes.length > BlueprintFileCodec.MAX_FILE_BYTES) {
                 Minecraft.getInstance().execute(() -> completion.accept(false));
                 return;
             }
             // Ceiling division: for example, 30000 bytes gives (30000 + 12287) / 12288 = 3 chunks,
             // the last holding 5424 bytes.
-            int total = (bytes.length + 12288 - 1) / 12288;
+            int total = (bytes.length + BlueprintExportChunkPayload.CHUNK_SIZE - 1) / BlueprintExportChunkPayload.CHUNK_SIZE;
             UUID transfer = UUID.randomUUID();
             String fileName = transferableFileName(file.getFileName().toString());
             Minecraft.getInstance().execute(() -> {
@@ -120,10 +121,10 @@ public final class FabricBlueprintFileExchange {
                     return;
                 }
                 for (int index = 0; index < total; index++) {
-                    int from = index * 12288;
+                    int from = index * BlueprintExportChunkPayload.CHUNK_SIZE;
                     OUTBOUND_IMPORTS.addLast(new BlueprintImportChunkPayload(
                         transfer, fileName, index, total,
-                        Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + 12288))
+                        Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + BlueprintExportChunkPayload.CHUNK_SIZE))
                     ));
                 }
                 completion.accept(true);
@@ -174,7 +175,7 @@ public final class FabricBlueprintFileExchange {
         for (byte[] part : pending.chunks) {
             // Checks the combined size against 16 MiB as it goes, before allocating the final
             // buffer.
-            if (part == null || (length += part.length) > 16777216) {
+            if (part == null || (length += part.length) > BlueprintFileCodec.MAX_FILE_BYTES) {
                 return;
             }
         }

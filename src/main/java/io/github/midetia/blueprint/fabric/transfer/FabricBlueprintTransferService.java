@@ -8,6 +8,7 @@ import io.github.midetia.blueprint.data.blueprint.BlueprintStore;
 import io.github.midetia.blueprint.data.blueprint.BlueprintStructure;
 import io.github.midetia.blueprint.data.blueprint.WorkspaceArea;
 import io.github.midetia.blueprint.data.blueprint.WorkspaceSessionStore;
+import io.github.midetia.blueprint.data.blueprint.WorkspaceSize;
 import io.github.midetia.blueprint.fabric.network.FabricWorkbenchNetworking;
 import io.github.midetia.blueprint.menu.BlueprintWorkbenchMenu;
 import io.github.midetia.blueprint.network.transfer.BlueprintExportChunkPayload;
@@ -97,7 +98,7 @@ public final class FabricBlueprintTransferService {
         }
         // An empty file is rejected along with one over 16 MiB (16777216 bytes), the same cap used
         // for imports.
-        if (bytes.length == 0 || bytes.length > 16777216) {
+        if (bytes.length == 0 || bytes.length > BlueprintFileCodec.MAX_FILE_BYTES) {
             report(player, false, "message.mod_blueprint.transfer.file_too_big");
             return;
         }
@@ -144,7 +145,7 @@ public final class FabricBlueprintTransferService {
         for (byte[] part : pending.chunks) {
             // Sums lengths while checking, stopping as soon as the running total passes 16 MiB so
             // the int cannot grow unbounded.
-            if (part == null || (length += part.length) > 16777216) {
+            if (part == null || (length += part.length) > BlueprintFileCodec.MAX_FILE_BYTES) {
                 report(player, false, "message.mod_blueprint.transfer.file_too_big");
                 return;
             }
@@ -163,8 +164,10 @@ public final class FabricBlueprintTransferService {
             case BlueprintFileCodec.ParseResult.Success success -> {
                 var size = success.structure().size();
                 // Imported structures are limited to 128 wide, 128 long and 64 high.
-                if (size.width() > 128 || size.length() > 128 || size.height() > 64) {
-                    report(player, false, "message.mod_blueprint.capture.selection_too_large", 128, 128, 64);
+                if (size.width() > WorkspaceSize.MAX_WIDTH || size.length() > WorkspaceSize.MAX_LENGTH
+                        || size.height() > WorkspaceSize.MAX_HEIGHT) {
+                    report(player, false, "message.mod_blueprint.capture.selection_too_large",
+                            WorkspaceSize.MAX_WIDTH, WorkspaceSize.MAX_LENGTH, WorkspaceSize.MAX_HEIGHT);
                     return;
                 }
                 var server = player.level().getServer();
@@ -258,7 +261,7 @@ public final class FabricBlueprintTransferService {
             this.bytes = bytes;
             // Ceiling division into 12288-byte chunks, e.g. 30000 bytes gives 3 chunks, the last
             // holding 5424 bytes.
-            this.total = (bytes.length + 12288 - 1) / 12288;
+            this.total = (bytes.length + BlueprintExportChunkPayload.CHUNK_SIZE - 1) / BlueprintExportChunkPayload.CHUNK_SIZE;
         }
 
         boolean finished() {
@@ -269,9 +272,9 @@ public final class FabricBlueprintTransferService {
             // Advances the cursor before building the payload, so each call returns the next
             // chunk.
             int current = index++;
-            int from = current * 12288;
+            int from = current * BlueprintExportChunkPayload.CHUNK_SIZE;
             return new BlueprintExportChunkPayload(transferId, fileName, current, total,
-                    Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + 12288)));
+                    Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + BlueprintExportChunkPayload.CHUNK_SIZE)));
         }
     }
 }

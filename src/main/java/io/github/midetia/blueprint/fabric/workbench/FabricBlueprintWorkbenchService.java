@@ -73,7 +73,7 @@ public final class FabricBlueprintWorkbenchService {
         }
         // Every item in the 54 container slots holding this blueprint is renamed so item names
         // match the stored name.
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < BlueprintWorkbenchMenu.BLUEPRINT_SLOTS; slot++) {
             ItemStack stack = menu.blueprintContainer().getItem(slot);
             if (BlueprintItemFactory.blueprintId(stack).filter(payload.blueprintId()::equals).isPresent()) {
                 BlueprintItemFactory.rename(stack, name);
@@ -175,7 +175,7 @@ public final class FabricBlueprintWorkbenchService {
      * Puts the item in the first free workbench slot, else into the inventory or dropped.
      */
     private static void insertOrGive(ServerPlayer player, BlueprintWorkbenchMenu menu, ItemStack stack) {
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < BlueprintWorkbenchMenu.BLUEPRINT_SLOTS; slot++) {
             if (menu.blueprintContainer().getItem(slot).isEmpty()) {
                 menu.blueprintContainer().setItem(slot, stack);
                 menu.blueprintContainer().setChanged();
@@ -192,7 +192,7 @@ public final class FabricBlueprintWorkbenchService {
     }
 
     private static boolean validSlot(int slot) {
-        return slot >= 0 && slot < 54;
+        return slot >= 0 && slot < BlueprintWorkbenchMenu.BLUEPRINT_SLOTS;
     }
 
     private static String copyName(String sourceName) {

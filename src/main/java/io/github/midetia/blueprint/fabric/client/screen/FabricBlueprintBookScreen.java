@@ -95,7 +95,7 @@ public final class FabricBlueprintBookScreen extends Screen {
                 .flatMap(FabricBlueprintBookClientState::forBook).orElse(null);
         // Slots 0-8 map row-major onto the 3x3 grid; this assumes contents holds at least nine
         // stacks.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < FabricBlueprintBookService.SLOT_COUNT; slot++) {
             ItemStack blueprint = contents.get(slot);
             if (blueprint.isEmpty()) {
                 continue;

@@ -145,7 +145,7 @@ public final class FabricConstructionTableScreen extends AbstractContainerScreen
         drawSlotGrid(graphics, 99, 146, 9, 3);
         drawSlotGrid(graphics, 99, 204, 9, 1);
         // The page is shown 1-based, out of a fixed total of 2.
-        graphics.text(font, Component.translatable("screen.mod_blueprint.storage_page", menu.storagePage() + 1, 2),
+        graphics.text(font, Component.translatable("screen.mod_blueprint.storage_page", menu.storagePage() + 1, ConstructionTableMenu.STORAGE_PAGES),
                 leftPos + 146, topPos + 10, 0xFFB8CDE5, false);
     }
 

@@ -233,7 +233,7 @@ public final class FabricMasterConstructionTableScreen  extends AbstractContaine
         drawSlotGrid(graphics, 99, 146, 9, 3);
         drawSlotGrid(graphics, 99, 204, 9, 1);
         graphics.text(font, Component.translatable("screen.mod_blueprint.storage_page",
-                        menu.materialStoragePage() + 1, 2),
+                        menu.materialStoragePage() + 1, MasterConstructionTableMenu.MATERIAL_PAGES),
                 leftPos + 220, topPos + 10, 0xFFB8CDE5, false);
     }
 

@@ -1,5 +1,6 @@
 package io.github.midetia.blueprint.fabric.network.book;
 
+import io.github.midetia.blueprint.book.FabricBlueprintBookService;
 import io.github.midetia.blueprint.fabric.network.construction.FabricMasterTableDetailPayload;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public record FabricBlueprintBookContentsPayload(
     public static final StreamCodec<RegistryFriendlyByteBuf, FabricBlueprintBookContentsPayload> STREAM_CODEC = StreamCodec.composite(
         UUIDUtil.STREAM_CODEC,
         FabricBlueprintBookContentsPayload::bookId,
-        Entry.STREAM_CODEC.apply(ByteBufCodecs.list(9)),
+        Entry.STREAM_CODEC.apply(ByteBufCodecs.list(FabricBlueprintBookService.SLOT_COUNT)),
         FabricBlueprintBookContentsPayload::entries,
         FabricBlueprintBookContentsPayload::new
     );
