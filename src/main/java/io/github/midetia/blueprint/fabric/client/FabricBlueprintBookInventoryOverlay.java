@@ -32,7 +32,7 @@ import net.minecraft.world.item.ItemStack;
  */
 final class FabricBlueprintBookInventoryOverlay {
     private static final int SLOT_SIZE = 18;
-    private static final int COLUMN_GAP = 18;
+    private static final int COLUMN_WIDTH = 18;
     private static final int CONTENT_START_Y = 23;
     private static final Set<UUID> COLLAPSED = new HashSet<>();
     private static final Identifier INVENTORY_TEXTURE = Identifier.withDefaultNamespace("textures/gui/container/inventory.png");
@@ -152,7 +152,7 @@ final class FabricBlueprintBookInventoryOverlay {
         for (ItemStack book : books) {
             FabricBlueprintBookService.bookId(book)
                 .ifPresent(id -> result.add(new BookColumn(book, id, new Position(
-                    first.x() + result.size() * COLUMN_GAP,
+                    first.x() + result.size() * COLUMN_WIDTH,
                     first.y()
                 ))));
         }

@@ -264,9 +264,9 @@ public final class FabricConstructionTableScreen extends AbstractContainerScreen
             renderedBlocks = detail.blocks();
             renderedEntities = detail.entities();
         }
-        EntityRenderer<? super BlueprintSnapshotEntity, ?> predictionRenderer =
+        EntityRenderer<? super BlueprintSnapshotEntity, ?> renderer =
                 minecraft.getEntityRenderDispatcher().getRenderer(snapshotEntity);
-        EntityRenderState state = predictionRenderer.createRenderState(snapshotEntity, 1.0F);
+        EntityRenderState state = renderer.createRenderState(snapshotEntity, 1.0F);
         // Shadows and outline are cleared so only the snapshot itself is drawn inside the panel.
         state.shadowPieces.clear();
         state.outlineColor = 0;
