@@ -358,9 +358,8 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
             // The bob is held while a preview button is down, so the model does not drift under
             // the cursor during a drag.
             if (previewMouseButton < 0) previewBob = Math.round((float) Math.sin((System.nanoTime() - openedAt) / 1_000_000_000d * 1.5) * 1.5f);
-            final int bob = previewBob;
             // The snapshot slides up 14 px as reveal goes from 0 to 1.
-            snapshot.draw(graphics, x, top + bob + Math.round((1 - reveal) * 14), w, bottom - top - 8, reveal);
+            snapshot.draw(graphics, x, top + previewBob + Math.round((1 - reveal) * 14), w, bottom - top - 8, reveal);
             if (WorkbenchClientState.truncated()) {
                 graphics.text(font, "!", x + w - 7, bottom - 12, tint(0xffffc278), true);
                 if (inside(mouseX, mouseY, x, top, w, bottom - top))

@@ -382,7 +382,7 @@ public class ConstructionTableScreen extends AbstractContainerScreen<Constructio
             // The grid origin is leftPos+10 and topPos+62. Flooring maps clicks just left of or
             // above the grid to a negative cell, so those clicks close the picker.
             int column = (int) Math.floor((event.x() - leftPos - 10D) / REPLACEMENT_CELL);
-            int row = (int) Math.floor((event.y() - topPos - (double) REPLACEMENT_GRID_TOP) / REPLACEMENT_CELL);
+            int row = (int) Math.floor((event.y() - topPos - REPLACEMENT_GRID_TOP) / REPLACEMENT_CELL);
             if (event.button() == 0 && column >= 0 && column < REPLACEMENT_COLUMNS
                     && row >= 0 && row < REPLACEMENT_ROWS) {
                 List<Item> items = replacementItems();

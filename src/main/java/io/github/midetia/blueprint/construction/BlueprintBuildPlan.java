@@ -112,7 +112,7 @@ public final class BlueprintBuildPlan {
         BlockPos position = first.relativePosition();
         if (state.getBlock() instanceof BedBlock && state.getValue(BedBlock.PART) == BedPart.FOOT) {
             // The head sits one block ahead of the foot, in the facing direction.
-            BlockPos headPosition = position.relative((Direction) state.getValue(BlockStateProperties.HORIZONTAL_FACING));
+            BlockPos headPosition = position.relative(state.getValue(BlockStateProperties.HORIZONTAL_FACING));
             BlueprintBlock head = byPosition.get(headPosition.asLong());
             if (head != null
                     && head.state().getBlock() == state.getBlock()

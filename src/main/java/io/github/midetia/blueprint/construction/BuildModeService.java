@@ -562,22 +562,21 @@ public final class BuildModeService {
                 // (1,1,1).
                 WorkspaceSize size = new WorkspaceSize(maxX - minX + 1, maxZ - minZ + 1, maxY - minY + 1);
                 BlockPos anchor = new BlockPos(minX, minY, minZ);
-                BlockPos finalAnchor = anchor;
                 for (int i = 0; i < worldPositions.size(); i++) {
                     BlockPos pos = worldPositions.get(i);
                     long key = pos.asLong();
                     BlockState state = session.suppressed().containsKey(key)
                             ? session.suppressed().get(key)
                             : level.getBlockState(pos);
-                    blocks.add(new BlueprintBlock(pos.subtract(finalAnchor), state));
+                    blocks.add(new BlueprintBlock(pos.subtract(anchor), state));
                 }
                 List<BlueprintEntity> entitySnapshots = entities.stream()
-                        .map(entityToCapture -> BlueprintEntitySnapshots.capture(entityToCapture, finalAnchor))
+                        .map(entityToCapture -> BlueprintEntitySnapshots.capture(entityToCapture, anchor))
                         .toList();
                 List<BlueprintRemoval> removals = new ArrayList<>();
                 for (var removal : session.removedBlueprintBlocks().long2ObjectEntrySet()) {
                     BlockPos position = BlockPos.of(removal.getLongKey());
-                    removals.add(new BlueprintRemoval(position.subtract(finalAnchor), removal.getValue()));
+                    removals.add(new BlueprintRemoval(position.subtract(anchor), removal.getValue()));
                 }
                 String name = Component.translatable("message.mod_blueprint.build_mode.auto_name").getString();
                 var tableOpt = level.getBlockEntity(session.tablePos()) instanceof MasterConstructionTableBlockEntity t
@@ -617,8 +616,8 @@ public final class BuildModeService {
                     }
                 }
                 BlueprintDataStore.get(server).put(new BlueprintStructure(
-                        blueprintId, size, blocks, entitySnapshots, removals, Optional.of(finalAnchor)));
-                tableOpt.ifPresent(tableEntity -> tableEntity.setWorkingBlueprint(blueprintId, finalAnchor));
+                        blueprintId, size, blocks, entitySnapshots, removals, Optional.of(anchor)));
+                tableOpt.ifPresent(tableEntity -> tableEntity.setWorkingBlueprint(blueprintId, anchor));
                 for (var iterator = workingSet.iterator(); iterator.hasNext(); ) {
                     long key = iterator.nextLong();
                     // Only cells this session wrote are cleared to air: suppressed cells never
@@ -632,7 +631,7 @@ public final class BuildModeService {
                 // The captured structure is projected back at its own anchor, so the cleared cells
                 // show as a projection aligned with where they were built.
                 ProjectionService.activateFromMasterTable(server, player.getUUID(), blueprintId,
-                        level.dimension().identifier(), finalAnchor, ProjectionTransform.IDENTITY, session.tablePos());
+                        level.dimension().identifier(), anchor, ProjectionTransform.IDENTITY, session.tablePos());
                 for (var iterator = workingSet.iterator(); iterator.hasNext(); ) {
                     ProjectionMatchService.notifyBlockChanged(level, BlockPos.of(iterator.nextLong()));
                 }

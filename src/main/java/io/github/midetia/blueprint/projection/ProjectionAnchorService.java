@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
@@ -27,7 +26,7 @@ public final class ProjectionAnchorService {
 		if(level == null) { return; }
 		// Spawns a new anchor entity each call, so calling twice for one instance leaves two
 		// anchors.
-		ProjectionAnchorEntity anchor = new ProjectionAnchorEntity((EntityType) BlueprintContent.PROJECTION_ANCHOR.get(), level);
+		ProjectionAnchorEntity anchor = new ProjectionAnchorEntity(BlueprintContent.PROJECTION_ANCHOR.get(), level);
 		anchor.setPos(instance.anchor().getX(), instance.anchor().getY(), instance.anchor().getZ());
 		level.addFreshEntity(anchor);
 	}

@@ -6,7 +6,6 @@ import io.github.midetia.blueprint.projection.entity.ProjectionAnchorEntity;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 
 final class ProjectionPreviewAnchorClient {
     /**
@@ -25,7 +24,7 @@ final class ProjectionPreviewAnchorClient {
         // The anchor is rebuilt after a level change or if it was removed from outside.
         if (anchor == null || level != targetLevel || anchor.isRemoved()) {
             clear();
-            anchor = new ProjectionAnchorEntity((EntityType) BlueprintContent.PROJECTION_ANCHOR.get(), targetLevel);
+            anchor = new ProjectionAnchorEntity(BlueprintContent.PROJECTION_ANCHOR.get(), targetLevel);
             anchor.setId(ENTITY_ID);
             anchor.setClientPreviewAnchor(true);
             targetLevel.addEntity(anchor);
