@@ -119,9 +119,9 @@ public final class BlueprintCaptureService {
         } catch (IllegalArgumentException exception) {
             player.sendSystemMessage(Component.translatable(
                     "message.mod_blueprint.capture.selection_too_large",
-                    128,
-                    128,
-                    64
+                    WorkspaceSize.MAX_WIDTH,
+                    WorkspaceSize.MAX_LENGTH,
+                    WorkspaceSize.MAX_HEIGHT
             ));
             return;
         }

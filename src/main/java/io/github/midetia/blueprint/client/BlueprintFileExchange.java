@@ -1,5 +1,6 @@
 package io.github.midetia.blueprint.client;
 
+import io.github.midetia.blueprint.data.blueprint.BlueprintFileCodec;
 import io.github.midetia.blueprint.data.blueprint.BlueprintImportCodec;
 import io.github.midetia.blueprint.network.transfer.BlueprintExportChunkPayload;
 import io.github.midetia.blueprint.network.transfer.BlueprintImportChunkPayload;
@@ -121,15 +122,15 @@ public final class BlueprintFileExchange {
         } catch (IOException error) {
             return false;
         }
-        if (bytes.length == 0 || bytes.length > 16777216) {
+        if (bytes.length == 0 || bytes.length > BlueprintFileCodec.MAX_FILE_BYTES) {
             return false;
         }
         UUID transferId = UUID.randomUUID();
-        int total = (bytes.length + 12288 - 1) / 12288;
+        int total = (bytes.length + BlueprintExportChunkPayload.CHUNK_SIZE - 1) / BlueprintExportChunkPayload.CHUNK_SIZE;
         String fileName = transferableFileName(file.getFileName().toString());
         for (int i = 0; i < total; i++) {
-            int from = i * 12288;
-            int to = Math.min(bytes.length, from + 12288);
+            int from = i * BlueprintExportChunkPayload.CHUNK_SIZE;
+            int to = Math.min(bytes.length, from + BlueprintExportChunkPayload.CHUNK_SIZE);
             byte[] chunk = new byte[to - from];
             System.arraycopy(bytes, from, chunk, 0, chunk.length);
             ClientPacketDistributor.sendToServer(new BlueprintImportChunkPayload(transferId, fileName, i, total, chunk));

@@ -65,14 +65,14 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
     private float pointerX;
     private float pointerY;
     private long lastFrame;
-    private final float[] slotHover = new float[90];
+    private final float[] slotHover = new float[BlueprintWorkbenchMenu.TOTAL_SLOTS];
     private TiltedWorkbenchEditBox renameBox;
     private WorkbenchPanelPose leftPose;
     private WorkbenchPanelPose rightPose;
     private UUID renameTarget;
     private int returningSelection = -1;
 
-    public BlueprintWorkbenchScreen(final BlueprintWorkbenchMenu menu, final Inventory inventory, final Component title) { super(menu, inventory, title, 176, 238); }
+    public BlueprintWorkbenchScreen(final BlueprintWorkbenchMenu menu, final Inventory inventory, final Component title) { super(menu, inventory, title, 176, WorkbenchLayout.HEIGHT); }
 
     /**
      * Keep any typed rename text, because init runs again on every resize and rebuilds every
@@ -93,7 +93,7 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
         page = Math.min(page, layout.pages() - 1);
         // The menu slots are repositioned for the new column count. The library and inventory
         // drawing below uses the same layout.
-        menu.arrangeClientSlots(layout.columns(), 32, 122);
+        menu.arrangeClientSlots(layout.columns(), WorkbenchLayout.GRID_Y, WorkbenchLayout.INVENTORY_Y);
         openedAt = System.nanoTime();
         lastFrame = openedAt;
         pointerX = pointerY = 0;
@@ -135,7 +135,7 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
     }
 
     // Input is ignored while closing and until the opening animation has finished.
-    private boolean interactive() { return closingAt == 0 && seconds >= 1.1800001f; }
+    private boolean interactive() { return closingAt == 0 && seconds >= WorkbenchMotion.OPEN_DURATION; }
 
     private void updateFrame() {
         if (layout == null) return;
@@ -203,7 +203,7 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
                 // Menu indices 0-53 are library slots and 54 onward are the player inventory.
                 // Library slots are active only in storage mode, after the intro, and on the
                 // current page.
-                slot.setActive(storage && interactive() && (i >= 54 || i / layout.pageSize() == page));
+                slot.setActive(storage && interactive() && (i >= BlueprintWorkbenchMenu.BLUEPRINT_SLOTS || i / layout.pageSize() == page));
             }
         }
     }
@@ -302,13 +302,13 @@ public final class BlueprintWorkbenchScreen extends AbstractContainerScreen<Blue
                 if (leftPose.opacity(y) <= .001f) continue;
                 // Inventory hover entries sit after the 54 library entries. This matches
                 // slotHover's size of 90.
-                updateSlotHover(54 + i,
+                updateSlotHover(BlueprintWorkbenchMenu.BLUEPRINT_SLOTS + i,
                     WorkbenchPanelPose.contains(leftPose.element(x, y, 16, 16), mouseX, mouseY, x, y, 16, 16));
                 graphics.pose().pushMatrix();
                 graphics.pose().mul(leftPose.element(x, y, 16, 16));
-                drawSlot(graphics, x, y, false, slotHover[54 + i]);
+                drawSlot(graphics, x, y, false, slotHover[BlueprintWorkbenchMenu.BLUEPRINT_SLOTS + i]);
                 if (!interactive() && leftPose.opacity(y) > .05f)
-                    graphics.fakeItem(menu.getSlot(54 + i).getItem(), x, y);
+                    graphics.fakeItem(menu.getSlot(BlueprintWorkbenchMenu.BLUEPRINT_SLOTS + i).getItem(), x, y);
                 graphics.pose().popMatrix();
             }
         }

@@ -165,11 +165,11 @@ public class ConstructionTableScreen extends AbstractContainerScreen<Constructio
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFF101726);
 
         if (tab == Tab.STORAGE) {
-            drawSlotGrid(graphics, 99, 24, 9, 6);   // workbench storage page, 9×6
-            drawSlotGrid(graphics, 99, 146, 9, 3);  // player inventory
-            drawSlotGrid(graphics, 99, 204, 9, 1);  // player hotbar
+            drawSlotGrid(graphics, ConstructionTableMenu.GRID_LEFT, ConstructionTableMenu.GRID_TOP, 9, 6);   // workbench storage page, 9×6
+            drawSlotGrid(graphics, ConstructionTableMenu.GRID_LEFT, ConstructionTableMenu.PLAYER_GRID_TOP, 9, 3);  // player inventory
+            drawSlotGrid(graphics, ConstructionTableMenu.GRID_LEFT, 204, 9, 1);  // player hotbar
             graphics.text(this.font,
-                    Component.translatable("screen.mod_blueprint.storage_page", menu.storagePage() + 1, 2),
+                    Component.translatable("screen.mod_blueprint.storage_page", menu.storagePage() + 1, ConstructionTableMenu.STORAGE_PAGES),
                     leftPos + 220, topPos + 10, 0xFFB8CDE5, false);
         } else {
             drawSnapshotTab(graphics, mouseX, mouseY);

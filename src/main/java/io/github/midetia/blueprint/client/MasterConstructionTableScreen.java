@@ -76,8 +76,8 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
         layout = MasterTableLayout.of(width, height);
         // The container origin comes from the storage panel position, so slot.x/slot.y line up
         // with the storage grid drawn later.
-        leftPos = layout.storageX() - 99;
-        topPos = layout.storageY() - 24;
+        leftPos = layout.storageX() - MasterConstructionTableMenu.GRID_LEFT;
+        topPos = layout.storageY() - MasterConstructionTableMenu.GRID_TOP;
         scene.open();
         snapshot.stopMotion();
         // A resize drops any drag in progress, because the preview's motion was just stopped.
@@ -439,7 +439,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
             // Group 0 slots get no backing here. Group 1 slots are drawn only for the current
             // storage page.
             if (!(slot instanceof MasterConstructionTableMenu.GroupedSlot grouped)
-                    || grouped.group() == 0 || (grouped.group() == 1
+                    || grouped.group() == MasterConstructionTableMenu.GROUP_BLUEPRINTS || (grouped.group() == MasterConstructionTableMenu.GROUP_MATERIALS
                     && grouped.storagePage() != menu.materialStoragePage())) continue;
             int x = leftPos + slot.x, y = topPos + slot.y;
             float alpha = storagePose.opacity(y);
@@ -454,7 +454,7 @@ public final class MasterConstructionTableScreen extends AbstractContainerScreen
             g.pose().popMatrix();
         }
         text(g, storagePose, Component.translatable("container.inventory"), layout.storageX(),
-                topPos + 146 - 11, 0xFFC8DCE7);
+                topPos + MasterConstructionTableMenu.PLAYER_GRID_TOP - 11, 0xFFC8DCE7);
         text(g, storagePose, Component.literal(menu.materialStoragePage() + 1 + "/2"),
                 layout.storageX() + 171, layout.storageY() + 81, 0xFFC8DCE7);
     }

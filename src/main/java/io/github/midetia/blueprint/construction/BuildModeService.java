@@ -598,10 +598,10 @@ public final class BuildModeService {
                     ItemStack item = BlueprintItemFactory.create(blueprintId, name);
                     if (tableOpt.isPresent()) {
                         boolean inserted = false;
-                        // The 54 is the number of table container slots scanned for a free one; if
+                        // Every table container slot is scanned for a free one; if
                         // none is free the item goes to the inventory, and if that is full it is
                         // dropped.
-                        for (int i = 0; i < 54; i++) {
+                        for (int i = 0; i < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS; i++) {
                             if (tableOpt.get().blueprintContainer().getItem(i).isEmpty()) {
                                 tableOpt.get().blueprintContainer().setItem(i, item);
                                 inserted = true;
@@ -685,7 +685,7 @@ public final class BuildModeService {
             }
             // The whole stack goes into the first empty table slot; if no slot is empty it is
             // dropped at the player.
-            for (int slot = 0; slot < 54 && !stack.isEmpty(); slot++) {
+            for (int slot = 0; slot < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS && !stack.isEmpty(); slot++) {
                 if (table.blueprintContainer().getItem(slot).isEmpty()) {
                     table.blueprintContainer().setItem(slot, stack.copy());
                     stack.setCount(0);
@@ -722,7 +722,7 @@ public final class BuildModeService {
             return;
         }
         Set<UUID> inTable = new HashSet<>();
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS; slot++) {
             BlueprintItemFactory.blueprintId(table.blueprintContainer().getItem(slot)).ifPresent(inTable::add);
         }
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {

@@ -364,7 +364,7 @@ public final class MasterTableService {
                 table.setWorkingExcavated(new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
                 // Scans 54 slots of the blueprint container and empties every stack carrying this
                 // blueprint id.
-                for (int i = 0; i < 54; i++) {
+                for (int i = 0; i < MasterConstructionTableBlockEntity.BLUEPRINT_SLOTS; i++) {
                     ItemStack stack = table.blueprintContainer().getItem(i);
                     if (!stack.isEmpty()
                             && io.github.midetia.blueprint.content.item.BlueprintItemFactory.blueprintId(stack)

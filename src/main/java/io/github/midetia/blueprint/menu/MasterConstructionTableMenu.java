@@ -66,9 +66,9 @@ public class MasterConstructionTableMenu extends AbstractContainerMenu {
      * Client-side copies of the table radii, filled by the data slots; these defaults show until
      * the first sync arrives.
      */
-    private int syncedRadiusX = 8;
-    private int syncedRadiusY = 16;
-    private int syncedRadiusZ = 8;
+    private int syncedRadiusX = MasterConstructionTableBlockEntity.DEFAULT_RADIUS;
+    private int syncedRadiusY = MasterConstructionTableBlockEntity.DEFAULT_VERTICAL_RADIUS;
+    private int syncedRadiusZ = MasterConstructionTableBlockEntity.DEFAULT_RADIUS;
 
     private List<MasterTableProjectionsPayload.Entry> regionProjections = List.of();
 

@@ -238,7 +238,7 @@ public final class BlueprintNetwork {
         int slot = payload.slot();
         switch (payload.action()) {
             case SELECT -> {
-                if (slot < 0 || slot >= 54) {
+                if (slot < 0 || slot >= BlueprintWorkbenchMenu.BLUEPRINT_SLOTS) {
                     return;
                 }
                 menu.selectSlot(slot);
@@ -264,7 +264,7 @@ public final class BlueprintNetwork {
                         .put(new BlueprintStructure(metadata.id(), WorkspaceSize.DEFAULT, List.of()));
                 ItemStack item = BlueprintItemFactory.create(metadata.id(), metadata.name());
                 boolean inserted = false;
-                for (int index = 0; index < 54; index++) {
+                for (int index = 0; index < BlueprintWorkbenchMenu.BLUEPRINT_SLOTS; index++) {
                     if (menu.blueprintContainer().getItem(index).isEmpty()) {
                         menu.blueprintContainer().setItem(index, item);
                         inserted = true;
@@ -276,7 +276,7 @@ public final class BlueprintNetwork {
                 }
             }
             case TAKE -> {
-                if (slot < 0 || slot >= 54) {
+                if (slot < 0 || slot >= BlueprintWorkbenchMenu.BLUEPRINT_SLOTS) {
                     return;
                 }
                 ItemStack source = menu.blueprintContainer().getItem(slot);
@@ -292,7 +292,7 @@ public final class BlueprintNetwork {
                 });
             }
             case DELETE -> {
-                if (slot < 0 || slot >= 54) {
+                if (slot < 0 || slot >= BlueprintWorkbenchMenu.BLUEPRINT_SLOTS) {
                     return;
                 }
                 net.minecraft.world.item.ItemStack removedStack = menu.blueprintContainer().removeItem(slot, 64);
@@ -308,7 +308,7 @@ public final class BlueprintNetwork {
                 }
             }
             case EXPORT -> {
-                if (slot < 0 || slot >= 54) {
+                if (slot < 0 || slot >= BlueprintWorkbenchMenu.BLUEPRINT_SLOTS) {
                     return;
                 }
                 net.minecraft.world.item.ItemStack exportSource = menu.blueprintContainer().getItem(slot);
@@ -316,7 +316,7 @@ public final class BlueprintNetwork {
                         BlueprintTransferService.export(player, blueprintId));
             }
             case EDIT -> {
-                if (slot < 0 || slot >= 54) {
+                if (slot < 0 || slot >= BlueprintWorkbenchMenu.BLUEPRINT_SLOTS) {
                     return;
                 }
                 BlueprintItemFactory.blueprintId(menu.blueprintContainer().getItem(slot))

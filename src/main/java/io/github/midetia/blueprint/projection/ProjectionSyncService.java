@@ -150,7 +150,7 @@ public final class ProjectionSyncService {
 
             // At most 256 blocks per batch packet
             int count = Math.min(
-                    Math.min(256, remainingBudget),
+                    Math.min(ProjectionSyncBatchPayload.MAX_BLOCKS_PER_PACKET, remainingBudget),
                     job.remainingBlockCount()
             );
             List<ClientProjectionBlock> batch = new ArrayList<>(count);

@@ -92,7 +92,7 @@ public final class WorkspaceSaveService {
         // its own name.
         String normalizedName = requestedName.strip();
         // Blank names and names longer than 48 characters after strip both give NAME_REQUIRED.
-        if (session.get().blueprintId().isEmpty() && (normalizedName.isBlank() || normalizedName.length() > 48)) {
+        if (session.get().blueprintId().isEmpty() && (normalizedName.isBlank() || normalizedName.length() > BlueprintMetadata.MAX_NAME_LENGTH)) {
             return WorkspaceSaveStatus.NAME_REQUIRED;
         }
         if (session.get().blueprintId().isPresent()

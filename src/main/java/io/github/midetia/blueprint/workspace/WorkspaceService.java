@@ -337,7 +337,7 @@ public final class WorkspaceService {
      */
     private static String copyName(String sourceName) {
         String suffix = " 副本";
-        int maximumSourceLength = 48 - suffix.length();
+        int maximumSourceLength = BlueprintMetadata.MAX_NAME_LENGTH - suffix.length();
         return sourceName.substring(0, Math.min(sourceName.length(), maximumSourceLength)) + suffix;
     }
 

@@ -104,7 +104,7 @@ public final class BlueprintBookInventoryOverlay {
         // Slots start 5 pixels below the icon; hoveredSlot must use the same offset or clicks land
         // on the wrong slot.
         int rowY = iconY + COLUMN_WIDTH + 5;
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < BlueprintBookService.SLOT_COUNT; slot++) {
             int y = rowY + slot * COLUMN_WIDTH;
             drawVanillaSlot(graphics, iconX, y);
             boolean slotHovered = hovered(event.getMouseX(), event.getMouseY(), iconX, y, COLUMN_WIDTH, COLUMN_WIDTH);
@@ -270,7 +270,7 @@ public final class BlueprintBookInventoryOverlay {
         int slotsY = position.y() + COLUMN_WIDTH + 5;
         // The hit area covers all nine slots at once, 18 wide and 162 tall, so the division below
         // gives 0 to 8.
-        if (!hovered(mouseX, mouseY, position.x(), slotsY, COLUMN_WIDTH, COLUMN_WIDTH * 9)) {
+        if (!hovered(mouseX, mouseY, position.x(), slotsY, COLUMN_WIDTH, COLUMN_WIDTH * BlueprintBookService.SLOT_COUNT)) {
             return -1;
         }
         // For a mouse 40 pixels below slotsY this gives slot 2.

@@ -1,5 +1,6 @@
 package io.github.midetia.blueprint.client.book;
 
+import io.github.midetia.blueprint.book.BlueprintBookService;
 import io.github.midetia.blueprint.content.BlueprintContent;
 import io.github.midetia.blueprint.content.entity.BlueprintSnapshotEntity;
 import io.github.midetia.blueprint.network.book.BlueprintBookContentsPayload;
@@ -52,7 +53,7 @@ public final class BlueprintBookScreen extends Screen {
         this.payload = payload;
         for (BlueprintBookContentsPayload.Entry entry : payload.entries()) {
             // Slot numbers outside 0 to 8 are dropped so they cannot index past the grid.
-            if (entry.slot() >= 0 && entry.slot() < 9) {
+            if (entry.slot() >= 0 && entry.slot() < BlueprintBookService.SLOT_COUNT) {
                 entries.put(entry.slot(), entry);
             }
         }
@@ -112,7 +113,7 @@ public final class BlueprintBookScreen extends Screen {
         graphics.fill(0, 0, this.width, this.height, 0xB0101420);
         graphics.text(this.font, this.title, this.width / 2 - this.font.width(this.title) / 2, this.panelTop - 18, 0xFFFFFFFF);
 
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < BlueprintBookService.SLOT_COUNT; slot++) {
             int x = this.panelLeft + (slot % COLUMNS) * (this.cellWidth + GAP);
             int y = this.panelTop + (slot / COLUMNS) * (this.cellHeight + GAP);
             boolean hovered = mouseX >= x && mouseX < x + this.cellWidth

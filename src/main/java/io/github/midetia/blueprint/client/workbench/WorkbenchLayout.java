@@ -1,5 +1,7 @@
 package io.github.midetia.blueprint.client.workbench;
 
+import io.github.midetia.blueprint.menu.BlueprintWorkbenchMenu;
+
 /**
  * Screen layout for the workbench; widths and positions are in GUI pixels, slots 18 px apart.
  */
@@ -31,7 +33,7 @@ public record WorkbenchLayout(int width, int height, int columns, int leftWidth,
     }
 
     public int pages() {
-        return 54 / pageSize();
+        return BlueprintWorkbenchMenu.BLUEPRINT_SLOTS / pageSize();
     }
 
     public int slotX(int index) {

@@ -53,11 +53,11 @@ public final class LitematicFileCodec {
      * 48 MiB, and any unexpected exception reports the file as corrupt.
      */
     public static BlueprintFileCodec.ParseResult parse(byte[] fileBytes, String fallbackName) {
-        if (fileBytes.length == 0 || fileBytes.length > 16 * 1024 * 1024) {
+        if (fileBytes.length == 0 || fileBytes.length > BlueprintFileCodec.MAX_FILE_BYTES) {
             return new BlueprintFileCodec.ParseResult.Failure("message.mod_blueprint.transfer.file_too_big", List.of());
         }
         try {
-            CompoundTag root = CompressedBlueprintNbt.read(fileBytes, 48L * 1024L * 1024L);
+            CompoundTag root = CompressedBlueprintNbt.read(fileBytes, BlueprintFileCodec.MAX_DECOMPRESSED_BYTES);
             return decode(root, fallbackName);
         } catch (FormatException exception) {
             return new BlueprintFileCodec.ParseResult.Failure(exception.messageKey, exception.args);
@@ -156,12 +156,12 @@ public final class LitematicFileCodec {
         int length = bounds.length();
         // Checked on the union of all regions, including empty space between them; the message
         // arguments are width, length, height limits.
-        if (width > 128 || height > 64 || length > 128) {
+        if (width > WorkspaceSize.MAX_WIDTH || height > WorkspaceSize.MAX_HEIGHT || length > WorkspaceSize.MAX_LENGTH) {
             throw failure(
                 "message.mod_blueprint.capture.selection_too_large",
-                128,
-                128,
-                64
+                WorkspaceSize.MAX_WIDTH,
+                WorkspaceSize.MAX_LENGTH,
+                WorkspaceSize.MAX_HEIGHT
             );
         }
 
@@ -348,7 +348,7 @@ public final class LitematicFileCodec {
             return "litematic";
         }
         // Names are trimmed and cut to 48 characters; blank names fall back to "litematic".
-        return cleaned.substring(0, Math.min(48, cleaned.length()));
+        return cleaned.substring(0, Math.min(BlueprintMetadata.MAX_NAME_LENGTH, cleaned.length()));
     }
 
     private static FormatException failure(String messageKey, Object... args) {

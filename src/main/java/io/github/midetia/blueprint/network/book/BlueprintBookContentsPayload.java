@@ -1,5 +1,6 @@
 package io.github.midetia.blueprint.network.book;
 
+import io.github.midetia.blueprint.book.BlueprintBookService;
 import io.github.midetia.blueprint.network.workbench.WorkbenchBlueprintDetailPayload;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public record BlueprintBookContentsPayload(UUID bookId, List<Entry> entries) imp
     public static final StreamCodec<RegistryFriendlyByteBuf, BlueprintBookContentsPayload> STREAM_CODEC = StreamCodec.composite(
             UUIDUtil.STREAM_CODEC,
             BlueprintBookContentsPayload::bookId,
-            Entry.STREAM_CODEC.apply(ByteBufCodecs.collection(ArrayList::new, 9)).map(List::copyOf, ArrayList::new),
+            Entry.STREAM_CODEC.apply(ByteBufCodecs.collection(ArrayList::new, BlueprintBookService.SLOT_COUNT)).map(List::copyOf, ArrayList::new),
             BlueprintBookContentsPayload::entries,
             BlueprintBookContentsPayload::new
     );

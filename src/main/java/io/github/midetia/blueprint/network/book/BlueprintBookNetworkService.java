@@ -82,7 +82,7 @@ public final class BlueprintBookNetworkService {
     }
 
     public static void swapSlot(ServerPlayer player, BlueprintBookSlotPayload payload) {
-        if (payload.slot() < 0 || payload.slot() >= 9) return;
+        if (payload.slot() < 0 || payload.slot() >= BlueprintBookService.SLOT_COUNT) return;
         if (player.containerMenu != player.inventoryMenu) return;
         Optional<ItemStack> book = BlueprintBookService.findBook(player, payload.bookId());
         if (book.isEmpty()) return;

@@ -62,10 +62,10 @@ public final class BlueprintTransferService {
         }
         UUID transferId = UUID.randomUUID();
         // The file is sent in chunks of 12288 bytes
-        int total = (bytes.length + 12288 - 1) / 12288;
+        int total = (bytes.length + BlueprintExportChunkPayload.CHUNK_SIZE - 1) / BlueprintExportChunkPayload.CHUNK_SIZE;
         for (int i = 0; i < total; i++) {
-            int from = i * 12288;
-            int to = Math.min(bytes.length, from + 12288);
+            int from = i * BlueprintExportChunkPayload.CHUNK_SIZE;
+            int to = Math.min(bytes.length, from + BlueprintExportChunkPayload.CHUNK_SIZE);
             byte[] chunk = new byte[to - from];
             System.arraycopy(bytes, from, chunk, 0, to - from);
             // Every chunk repeats the transfer id, file name and total so the receiver can group
@@ -113,7 +113,7 @@ public final class BlueprintTransferService {
         }
         // The 16 MiB limit is checked on the summed chunk sizes before the combined array is
         // allocated.
-        if (length > 16777216) {
+        if (length > BlueprintFileCodec.MAX_FILE_BYTES) {
             report(player, false, "message.mod_blueprint.transfer.file_too_big");
             return;
         }
@@ -135,9 +135,9 @@ public final class BlueprintTransferService {
             WorkspaceSize size = parsed.size();
             // Limits are 128 wide, 64 high, 128 long; the message arguments are ordered width,
             // length, height.
-            if (size.width() > 128 || size.height() > 64 || size.length() > 128) {
+            if (size.width() > WorkspaceSize.MAX_WIDTH || size.height() > WorkspaceSize.MAX_HEIGHT || size.length() > WorkspaceSize.MAX_LENGTH) {
                 report(player, false, "message.mod_blueprint.capture.selection_too_large",
-                        128, 128, 64);
+                        WorkspaceSize.MAX_WIDTH, WorkspaceSize.MAX_LENGTH, WorkspaceSize.MAX_HEIGHT);
                 return;
             }
             MinecraftServer server = player.level().getServer();
