@@ -50,9 +50,9 @@ public final class BlueprintWorkspaceScreen extends Screen {
         addRenderableWidget(Button.builder(
                         Component.translatable("button.mod_blueprint.workspace.resize"),
                         button -> ClientPacketDistributor.sendToServer(new ResizeWorkspacePayload(
-                                parsePositiveInt(widthInput),
-                                parsePositiveInt(lengthInput),
-                                parsePositiveInt(terrainLayersInput))))
+                                parseIntOrZero(widthInput),
+                                parseIntOrZero(lengthInput),
+                                parseIntOrZero(terrainLayersInput))))
                 .bounds(left + 18, top + 72, 204, 20)
                 .build());
         addRenderableWidget(Button.builder(
@@ -112,10 +112,9 @@ public final class BlueprintWorkspaceScreen extends Screen {
     }
 
     /**
-     * Despite its name, this does not enforce positivity. Any parseable int is returned, including
-     * 0 or negatives, and only unparseable text maps to 0.
+     * Returns the box's text as an int, which may be 0 or negative, or 0 if it does not parse.
      */
-    private static int parsePositiveInt(EditBox input) {
+    private static int parseIntOrZero(EditBox input) {
         try {
             return Integer.parseInt(input.getValue());
         } catch (NumberFormatException exception) {

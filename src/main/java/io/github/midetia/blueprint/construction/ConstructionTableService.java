@@ -721,12 +721,12 @@ public final class ConstructionTableService {
             }
         }
 
-        private boolean consume(Container staging, Item created) {
+        private boolean consume(Container staging, Item required) {
             for (int slot = 0; slot < staging.getContainerSize(); slot++) {
                 ItemStack stack = staging.getItem(slot);
                 // One unit of any item that ConstructionMaterials accepts for the wanted item is
                 // taken, from the first matching slot.
-                if (!stack.isEmpty() && ConstructionMaterials.accepts(created, stack.getItem())) {
+                if (!stack.isEmpty() && ConstructionMaterials.accepts(required, stack.getItem())) {
                     stack.shrink(1);
                     if (stack.isEmpty()) {
                         staging.setItem(slot, ItemStack.EMPTY);
