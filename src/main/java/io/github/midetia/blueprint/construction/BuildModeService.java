@@ -352,11 +352,7 @@ public final class BuildModeService {
         // part of the world or the blueprint; terrain it displaced is excavated again and returns
         // on exit.
         if (session.placed().remove(key)) {
-            BlockState displacedOriginal = session.displaced().remove(key);
-            if (displacedOriginal != null) {
-                session.excavated().add(key);
-                session.broken().putIfAbsent(key, displacedOriginal);
-            }
+            excavateDisplaced(session, key);
             return;
         }
         // Breaking a blueprint block records a removal with the broken state so the blueprint
@@ -371,18 +367,22 @@ public final class BuildModeService {
             // Keyed by packed position; a later placement at the same cell drops this removal
             // again in onBlockPlace.
             session.removedBlueprintBlocks().put(key, event.getState());
-            BlockState displacedOriginal = session.displaced().remove(key);
-            if (displacedOriginal != null) {
-                // 该格原先被位移：改记为挖掘，退出时恢复原方块。
-                session.excavated().add(key);
-                session.broken().putIfAbsent(key, displacedOriginal);
-            }
+            excavateDisplaced(session, key);
             return;
         }
         // Breaking any other block in the region is an excavation, and putIfAbsent keeps the first
         // state seen, so breaking a cell twice still restores the original.
         session.excavated().add(key);
         session.broken().putIfAbsent(key, event.getState());
+    }
+
+    private static void excavateDisplaced(SharedSession session, long key) {
+        BlockState displacedOriginal = session.displaced().remove(key);
+        if (displacedOriginal != null) {
+            // 该格原先被位移：改记为挖掘，退出时恢复原方块。
+            session.excavated().add(key);
+            session.broken().putIfAbsent(key, displacedOriginal);
+        }
     }
 
     /**
