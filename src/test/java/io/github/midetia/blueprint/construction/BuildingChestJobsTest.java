@@ -25,6 +25,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.*;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.phys.*;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,12 @@ class BuildingChestJobsTest {
         BlockPos anchor = new BlockPos(4100, 101, 5);
         assertTrue(level.getBlockState(anchor).is(Blocks.STONE) && level.getBlockState(anchor.offset(1, 0, 0)).is(Blocks.STONE));
         assertEquals(List.of("1 building_chest", "1 stone"), drops(chest));
+
+        // Placed again by a player looking east, the chest faces back west toward the player.
+        player.setYRot(-90);
+        player.getInventory().setItem(0, new ItemStack(BlueprintContent.BUILDING_CHEST_ITEM.get()));
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.ZERO, Direction.UP, chest, false));
+        assertEquals(Direction.WEST, level.getBlockState(chest).getValue(ChestBlock.FACING));
         host.server.getPlayerList().leave(player);
     }
 

@@ -3,21 +3,20 @@ package net.minecraft.world.item;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 /**
  * The item of a block. Using it on a block places the block in the air next to the clicked face
- * (a horizontal facing turns towards the player), posts BlockEvent.EntityPlaceEvent (cancelled: the old
+ * (in the state the block chooses for the placement), posts BlockEvent.EntityPlaceEvent (cancelled: the old
  * block comes back) and uses one item unless the player is creative. Named like its block.
  */
 public class BlockItem extends Item {
@@ -42,12 +41,7 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = level.getBlockState(context.getClickedPos()).isAir()
                 ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
-        Player player = context.getPlayer();
-        Direction facing = player == null ? Direction.NORTH : player.getDirection();
-        BlockState state = block.defaultBlockState();
-        if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
-            state = state.setValue(BlockStateProperties.HORIZONTAL_FACING, facing.getOpposite());
-        }
+        BlockState state = block.getStateForPlacement(new BlockPlaceContext(context));
         if (!placeAll(context, List.of(pos), List.of(state))) {
             return InteractionResult.FAIL;
         }

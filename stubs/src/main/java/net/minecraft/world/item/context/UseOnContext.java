@@ -48,4 +48,13 @@ public class UseOnContext {
     public Direction getClickedFace() {
         return hitResult.getDirection();
     }
+
+    protected BlockHitResult getHitResult() {
+        return hitResult;
+    }
+
+    // The way the player looks, north without a player.
+    public Direction getHorizontalDirection() {
+        return player == null ? Direction.NORTH : player.getDirection();
+    }
 }

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -67,6 +68,11 @@ public class Block extends BlockBehaviour {
     }
 
     public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
+    // The state a block item places: the default one, unless a block overrides it.
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState;
     }
 
