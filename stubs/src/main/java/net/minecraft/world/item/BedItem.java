@@ -21,7 +21,7 @@ public class BedItem extends BlockItem {
     public InteractionResult useOn(UseOnContext context) {
         BlockPos foot = context.getLevel().getBlockState(context.getClickedPos()).isAir()
                 ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
-        Direction facing = context.getPlayer() == null ? Direction.NORTH : context.getPlayer().getDirection();
+        Direction facing = context.getHorizontalDirection();
         BlockState state = getBlock().defaultBlockState().setValue(BedBlock.FACING, facing);
         boolean placed = placeAll(context, List.of(foot, foot.relative(facing)),
                 List.of(state.setValue(BedBlock.PART, BedPart.FOOT), state.setValue(BedBlock.PART, BedPart.HEAD)));
